@@ -214,7 +214,7 @@ public class Competitor extends AbstractMetadataContainer implements ICompetitor
 			size += SerializationHelper.getStringSize(description);
 		}
 		if (nationality != null) {
-			size += nationality.length();
+			size += SerializationHelper.getStringSize(nationality);
 		}
 		if (this.color != null) {
 			size += this.color.getSize();

@@ -486,6 +486,8 @@ public class EventFactory implements IEventFactory{
 	 * after reading the race ID
 	 */
 	private IRace doCreateRace(IParameterSet parameterSet) throws RaceLoadingException {
+		if (!parameterSet.isParameter("RaceID"))
+			readRaceInfo(parameterSet, null); // throws for the missing RaceID
 		UUID eventId = parameterSet.getParameterUUID("EventID");
 		String eventName = parameterSet.getParameter("EventName");
 		Event event = addEvent(new Event(eventId, eventName, parameterSet));
@@ -734,7 +736,7 @@ public class EventFactory implements IEventFactory{
 	 */
 	private PathRoute addPathRoute(IPathRoute pathRoute) {
 
-		if (this.competitors.containsKey(pathRoute.getId())) {
+		if (this.pathRoutes.containsKey(pathRoute.getId())) {
 			PathRoute oldPathRoute;
 			oldPathRoute = this.pathRoutes.get(pathRoute.getId());
 			oldPathRoute.copy((PathRoute) pathRoute);

@@ -419,7 +419,10 @@ public class Race extends AbstractMetadataContainer implements IRace {
 	public void reloadFromServer() throws RaceLoadingException {
 		EventFactory eventFactory = (EventFactory) ModelLocator.getEventFactory();
 		// Race info is read before parameters. Both calls use the parameter set, which may be
-		// created here on first call. event is cast to Event.
+		// created here on first call, or else is read again from its files. event is cast to Event.
+		if (parameterSet != null)
+			for (URI uri : parameterSet.getURIs())
+				parameterSet.readParametersFromFile(uri);
 		eventFactory.readRaceInfo(getParameterSet(), this);
 		eventFactory.readParameters(getParameterSet(), (Event) event, this);
 	}

@@ -342,13 +342,13 @@ public final class DefaultParameterSet implements IParameterSet {
       // recover a UUID from a value that is not a valid UUID
       long mostsig = 0L, leastsig = 0L;
       int i = 0;
-      // Up to four characters are folded in base 256 into the high 64 bits. For example "ab" gives
-      // 97*256+98 = 24930.
+      // Up to four characters are folded in base 256 into the high 64 bits, the next four into the
+      // low 64 bits. For example "ab" gives 97*256+98 = 24930.
       for (; (i < value.length() && i < 4); i++) {
         mostsig = mostsig * 256 + value.charAt(i);
       }
 
-      for (; (i < value.length() && i < 4); i++) {
+      for (; (i < value.length() && i < 8); i++) {
         leastsig = leastsig * 256 + value.charAt(i);
       }
 
@@ -540,7 +540,7 @@ public final class DefaultParameterSet implements IParameterSet {
         } else if (st.indexOf(':') < 0) {
           return getParameterURL(key).toURI();//made proper url and translate it to aproper URI
         } else if (st.startsWith("file:/")) {
-          return (new File(st.substring(6))).toURI();
+          return (new File(st.substring(5))).toURI();
         } else {
           return new URI(st);
         }

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,7 +70,8 @@ public class JSONEventsReader {
 				
 				// this.events is needed because the local JSONArray named events shadows the
 				// field.
-				this.events.add(new Event(new URI(jsonRaces),name,database,startTime,endTime));
+				UUID id = eventJSON.has("id") ? UUID.fromString(eventJSON.getString("id")) : UUID.randomUUID();
+				this.events.add(new Event(id, new URI(jsonRaces),name,database,startTime,endTime));
 			}
 		} catch (IOException e) {
 			throw new NotExistJSONException(jsonEvents.toString());
