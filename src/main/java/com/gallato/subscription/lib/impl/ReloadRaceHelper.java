@@ -27,9 +27,8 @@ public class ReloadRaceHelper implements IReloadRaceListener {
 
     ReloadRaceHelper(RaceSubscriber raceSubscriber) {
         this.raceSubscriber = raceSubscriber;
-        // Copy-on-write lists let the loops below iterate a snapshot. Each unsubscribe call
-        // removes from the same list being iterated, which would otherwise throw
-        // ConcurrentModificationException.
+        // Copy-on-write lists let the loops below iterate a snapshot while listeners are added or
+        // removed on other threads.
         controlPointPositionListeners = new CopyOnWriteArrayList<IControlPointPositionListener>();
         positionListeners = new CopyOnWriteArrayList<IPositionListener>();
         positionSnappedListeners = new CopyOnWriteArrayList<IPositionSnappedListener>();
@@ -87,6 +86,8 @@ public class ReloadRaceHelper implements IReloadRaceListener {
         if (oldTrackingStartTime == newTrackingStarttime && now > newTrackingEndTime) {
             return;
         }
+        unsubscribe();
+        subscribe(newTrackingStarttime, newTrackingEndTime);
     }
 
     /**
@@ -112,28 +113,29 @@ public class ReloadRaceHelper implements IReloadRaceListener {
     }
 
     /**
-     * Each call removes the listener from the list iterated here; iteration still covers the
-     * original entries.
+     * Removes the recorded listeners' subscriptions; they stay recorded, so subscribe can renew
+     * them.
      */
     private void unsubscribe() {
         for (IPositionListener positionListener : positionListeners) {
-            raceSubscriber.unsubscribePositions(positionListener);
+            raceSubscriber.removeSusbcription(raceSubscriber.getRace(), positionListener, 18);
         }
 
         for (IPositionSnappedListener positionSnappedListener : positionSnappedListeners) {
-            raceSubscriber.unsubscribePositionsSnapped(positionSnappedListener);
+            raceSubscriber.removeSusbcription(raceSubscriber.getRace(), positionSnappedListener, 19);
         }
 
         for (IPositionOffsetListener positionOffsetListener : positionOffsetListeners) {
-            raceSubscriber.unsubscribePositionsOffset(positionOffsetListener);
+            raceSubscriber.removeSusbcription(raceSubscriber.getRace(), positionOffsetListener, 22);
         }
 
         for (IControlPointPositionListener controlPointPositionListener : controlPointPositionListeners) {
-            raceSubscriber.unsubscribeControlPositions(controlPointPositionListener);
+            raceSubscriber.removeSusbcription(null, controlPointPositionListener, 20);
         }
     }
 
     @Override
     public void removed(UUID raceId) {
+        unsubscribe();
     }
 }
