@@ -10,33 +10,33 @@ import com.gallato.subscription.lib.api.race.IStartStopTimesChangeListener;
 /** Subscriber of an event's data. */
 public interface IEventSubscriber {
 
-	void subscribeServerTime(IServerTimeListener listener);
+    void subscribeServerTime(IServerTimeListener listener);
 
-	void unsubscribeServerTime(IServerTimeListener listener);
+    void unsubscribeServerTime(IServerTimeListener listener);
 
-	void subscribeEventTimesChanges(IStartStopTimesChangeListener listener);
+    void subscribeEventTimesChanges(IStartStopTimesChangeListener listener);
 
-	void unsubscribeEventTimesChanges(IStartStopTimesChangeListener listener);
+    void unsubscribeEventTimesChanges(IStartStopTimesChangeListener listener);
 
-	void subscribeEventMessages(IEventMessageListener listener);
+    void subscribeEventMessages(IEventMessageListener listener);
 
-	void unsubscribeEventMessages(IEventMessageListener listener);
+    void unsubscribeEventMessages(IEventMessageListener listener);
 
-	void subscribeControls(IControlsListener listener);
+    void subscribeControls(IControlsListener listener);
 
-	void unsubscribeControls(IControlsListener listener);
+    void unsubscribeControls(IControlsListener listener);
 
-	void subscribeRaces(IRacesListener listener);
+    void subscribeRaces(IRacesListener listener);
 
-	void unsubscribeRaces(IRacesListener listener);
+    void unsubscribeRaces(IRacesListener listener);
 
-	void subscribeCompetitors(ICompetitorsListener listener);
+    void subscribeCompetitors(ICompetitorsListener listener);
 
-	void unsubscribeCompetitors(ICompetitorsListener listener);
+    void unsubscribeCompetitors(ICompetitorsListener listener);
 
-	/** Starts the stored and live data. */
-	void start();
+    /** Starts the stored and live data. */
+    void start();
 
-	/** Stops the data and ends the subscriber's threads. */
-	void stop();
+    /** Stops the data and ends the subscriber's threads. */
+    void stop();
 }

@@ -16,53 +16,53 @@ import com.gallato.subscription.lib.api.race.IRaceStartStopTimesChangeListener;
  */
 public interface IRaceSubscriber {
 
-	void subscribePositions(IPositionListener listener);
+    void subscribePositions(IPositionListener listener);
 
-	void subscribePositions(IPositionListener listener, long startTime, long endTime);
+    void subscribePositions(IPositionListener listener, long startTime, long endTime);
 
-	void unsubscribePositions(IPositionListener listener);
+    void unsubscribePositions(IPositionListener listener);
 
-	void subscribePositionsSnapped(IPositionSnappedListener listener);
+    void subscribePositionsSnapped(IPositionSnappedListener listener);
 
-	void subscribePositionsSnapped(IPositionSnappedListener listener, long startTime, long endTime);
+    void subscribePositionsSnapped(IPositionSnappedListener listener, long startTime, long endTime);
 
-	void unsubscribePositionsSnapped(IPositionSnappedListener listener);
+    void unsubscribePositionsSnapped(IPositionSnappedListener listener);
 
-	void subscribePositionsOffset(IPositionOffsetListener listener);
+    void subscribePositionsOffset(IPositionOffsetListener listener);
 
-	void subscribePositionsOffset(IPositionOffsetListener listener, long startTime, long endTime);
+    void subscribePositionsOffset(IPositionOffsetListener listener, long startTime, long endTime);
 
-	void unsubscribePositionsOffset(IPositionOffsetListener listener);
+    void unsubscribePositionsOffset(IPositionOffsetListener listener);
 
-	void subscribeControlPositions(IControlPointPositionListener listener);
+    void subscribeControlPositions(IControlPointPositionListener listener);
 
-	void subscribeControlPositions(IControlPointPositionListener listener, long startTime, long endTime);
+    void subscribeControlPositions(IControlPointPositionListener listener, long startTime, long endTime);
 
-	void unsubscribeControlPositions(IControlPointPositionListener listener);
+    void unsubscribeControlPositions(IControlPointPositionListener listener);
 
-	void subscribeControlPassings(IControlPassingsListener listener);
+    void subscribeControlPassings(IControlPassingsListener listener);
 
-	void unsubscribeControlPassings(IControlPassingsListener listener);
+    void unsubscribeControlPassings(IControlPassingsListener listener);
 
-	void subscribeRaceTimesChanges(IRaceStartStopTimesChangeListener listener);
+    void subscribeRaceTimesChanges(IRaceStartStopTimesChangeListener listener);
 
-	void unsubscribeRaceTimesChanges(IRaceStartStopTimesChangeListener listener);
+    void unsubscribeRaceTimesChanges(IRaceStartStopTimesChangeListener listener);
 
-	void subscribeRouteChanges(IControlRouteChangeListener listener);
+    void subscribeRouteChanges(IControlRouteChangeListener listener);
 
-	void unsubscribeRouteChanges(IControlRouteChangeListener listener);
+    void unsubscribeRouteChanges(IControlRouteChangeListener listener);
 
-	void subscribeRaceMessages(IRaceMessageListener listener);
+    void subscribeRaceMessages(IRaceMessageListener listener);
 
-	void unsubscribeRaceMessages(IRaceMessageListener listener);
+    void unsubscribeRaceMessages(IRaceMessageListener listener);
 
-	void subscribeRaceCompetitor(IRaceCompetitorListener listener);
+    void subscribeRaceCompetitor(IRaceCompetitorListener listener);
 
-	void unsubscribeRaceCompetitor(IRaceCompetitorListener listener);
+    void unsubscribeRaceCompetitor(IRaceCompetitorListener listener);
 
-	/** Starts the stored and live data. */
-	void start();
+    /** Starts the stored and live data. */
+    void start();
 
-	/** Stops the data and ends the subscriber's threads. */
-	void stop();
+    /** Stops the data and ends the subscriber's threads. */
+    void stop();
 }

@@ -5,9 +5,9 @@ import com.gallato.subscription.lib.impl.SubscriberFactory;
 /** Hands out the single subscriber factory. */
 public class SubscriptionLocator {
 
-	private static final ISubscriberFactory FACTORY = new SubscriberFactory();
+    private static final ISubscriberFactory FACTORY = new SubscriberFactory();
 
-	public static ISubscriberFactory getSusbcriberFactory() {
-		return FACTORY;
-	}
+    public static ISubscriberFactory getSusbcriberFactory() {
+        return FACTORY;
+    }
 }

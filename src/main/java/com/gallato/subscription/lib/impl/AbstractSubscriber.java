@@ -20,89 +20,89 @@ import java.util.UUID;
  */
 public abstract class AbstractSubscriber {
 
-	private static final int ONLINE_MESSAGES = 50;
+    private static final int ONLINE_MESSAGES = 50;
 
-	protected IEvent event;
+    protected IEvent event;
 
-	DataController dataController;
+    DataController dataController;
 
-	private final Subscriptions subscriptions = new Subscriptions();
+    private final Subscriptions subscriptions = new Subscriptions();
 
-	private GMSController eventGMS;
+    private GMSController eventGMS;
 
-	private final Map<UUID, GMSController> raceGMS = new HashMap<UUID, GMSController>();
+    private final Map<UUID, GMSController> raceGMS = new HashMap<UUID, GMSController>();
 
-	protected AbstractSubscriber(final IEvent event) {
-		this.event = event;
-	}
+    protected AbstractSubscriber(final IEvent event) {
+        this.event = event;
+    }
 
-	/** Builds the providers for the given URIs (either may be null) and the event's GMS dispatcher. */
-	void createNewDataController(final URI liveUri, final URI storedUri) throws SubscriberInitializationException {
-		try {
-			dataController = new DataController(liveUri, storedUri, getThreadName());
-		} catch (ProviderCreationException e) {
-			throw new SubscriberInitializationException(e);
-		}
-		eventGMS = new GMSController(new TypeDescriptor(event.getId(), ONLINE_MESSAGES));
-		dataController.add(eventGMS);
-	}
+    /** Builds the providers for the given URIs (either may be null) and the event's GMS dispatcher. */
+    void createNewDataController(final URI liveUri, final URI storedUri) throws SubscriberInitializationException {
+        try {
+            dataController = new DataController(liveUri, storedUri, getThreadName());
+        } catch (ProviderCreationException e) {
+            throw new SubscriberInitializationException(e);
+        }
+        eventGMS = new GMSController(new TypeDescriptor(event.getId(), ONLINE_MESSAGES));
+        dataController.add(eventGMS);
+    }
 
-	synchronized void addSubscription(final IRace race, final Object listener, final TypeController controller) {
-		if (race == null ? subscriptions.addSubscription(listener, controller)
-				: subscriptions.addSubscription(listener, race, controller)) {
-			dataController.add(controller);
-		}
-	}
+    synchronized void addSubscription(final IRace race, final Object listener, final TypeController controller) {
+        if (race == null ? subscriptions.addSubscription(listener, controller)
+                : subscriptions.addSubscription(listener, race, controller)) {
+            dataController.add(controller);
+        }
+    }
 
-	synchronized void removeSusbcription(final IRace race, final Object listener, final int dataType) {
-		final TypeController controller = race == null ? subscriptions.removeSubscription(listener, dataType)
-				: subscriptions.removeSubscription(listener, race, dataType);
-		if (controller != null) {
-			dataController.remove(controller);
-		}
-	}
+    synchronized void removeSusbcription(final IRace race, final Object listener, final int dataType) {
+        final TypeController controller = race == null ? subscriptions.removeSubscription(listener, dataType)
+                : subscriptions.removeSubscription(listener, race, dataType);
+        if (controller != null) {
+            dataController.remove(controller);
+        }
+    }
 
-	synchronized void addGMSSubscription(final IOnlineDataGMSReceiver receiver) {
-		eventGMS.add(receiver);
-	}
+    synchronized void addGMSSubscription(final IOnlineDataGMSReceiver receiver) {
+        eventGMS.add(receiver);
+    }
 
-	synchronized void addGMSSubscription(final IRace race, final IOnlineDataGMSReceiver receiver) {
-		GMSController controller = raceGMS.get(race.getId());
-		if (controller == null) {
-			controller = new GMSController(new TypeDescriptor(event.getId(), race.getId(), ONLINE_MESSAGES));
-			raceGMS.put(race.getId(), controller);
-			dataController.add(controller);
-		}
-		controller.add(receiver);
-	}
+    synchronized void addGMSSubscription(final IRace race, final IOnlineDataGMSReceiver receiver) {
+        GMSController controller = raceGMS.get(race.getId());
+        if (controller == null) {
+            controller = new GMSController(new TypeDescriptor(event.getId(), race.getId(), ONLINE_MESSAGES));
+            raceGMS.put(race.getId(), controller);
+            dataController.add(controller);
+        }
+        controller.add(receiver);
+    }
 
-	/** Removes the listener's receivers from the event's and every race's dispatcher. */
-	synchronized void removeGMSSubscription(final Object listener) {
-		eventGMS.remove(listener);
-		for (final GMSController controller : raceGMS.values()) {
-			controller.remove(listener);
-		}
-	}
+    /** Removes the listener's receivers from the event's and every race's dispatcher. */
+    synchronized void removeGMSSubscription(final Object listener) {
+        eventGMS.remove(listener);
+        for (final GMSController controller : raceGMS.values()) {
+            controller.remove(listener);
+        }
+    }
 
-	synchronized void removeGMSSubscription(final IRace race, final Object listener) {
-		final GMSController controller = raceGMS.get(race.getId());
-		if (controller != null) {
-			controller.remove(listener);
-		}
-	}
+    synchronized void removeGMSSubscription(final IRace race, final Object listener) {
+        final GMSController controller = raceGMS.get(race.getId());
+        if (controller != null) {
+            controller.remove(listener);
+        }
+    }
 
-	/** Starts stored and live data. */
-	public void start() {
-		dataController.start();
-	}
+    /** Starts stored and live data. */
+    public void start() {
+        dataController.start();
+    }
 
-	/** Stops the data and ends this subscriber's threads. */
-	public void stop() {
-		dataController.stop();
-	}
+    /** Stops the data and ends this subscriber's threads. */
+    public void stop() {
+        dataController.stop();
+    }
 
-	/** @return the prefix of this subscriber's thread names */
-	protected String getThreadName() {
-		return "Subscriber for " + event.getName() + "-";
-	}
+    /** @return the prefix of this subscriber's thread names */
+    protected String getThreadName() {
+        return "Subscriber for " + event.getName() + "-";
+    }
 }

@@ -23,82 +23,82 @@ import java.util.concurrent.Executors;
  */
 class DataController implements IStoredDataProgress {
 
-	private static final Logger LOGGER = Logger.getLogger(DataController.class);
+    private static final Logger LOGGER = Logger.getLogger(DataController.class);
 
-	private final IOService service = new IOService();
+    private final IOService service = new IOService();
 
-	private final Thread serviceThread;
+    private final Thread serviceThread;
 
-	private final ExecutorService executor;
+    private final ExecutorService executor;
 
-	private final ILiveDataProvider liveProvider;
+    private final ILiveDataProvider liveProvider;
 
-	private final TypeControllerCollection collection;
+    private final TypeControllerCollection collection;
 
-	private volatile ITimeOfServer timeCallback;
+    private volatile ITimeOfServer timeCallback;
 
-	DataController(final URI liveUri, final URI storedUri, final String name) throws ProviderCreationException {
-		final DefaultDataProviderFactory factory = new DefaultDataProviderFactory();
-		liveProvider = factory.createLiveDataProvider(liveUri, service, name, name);
-		executor = Executors.newCachedThreadPool(r -> new Thread(r, name + "stored"));
-		collection = new TypeControllerCollection(liveProvider, factory.createStoredDataProvider(storedUri, service),
-				executor, this);
-		serviceThread = new Thread(service::run, name + "io");
-	}
+    DataController(final URI liveUri, final URI storedUri, final String name) throws ProviderCreationException {
+        final DefaultDataProviderFactory factory = new DefaultDataProviderFactory();
+        liveProvider = factory.createLiveDataProvider(liveUri, service, name, name);
+        executor = Executors.newCachedThreadPool(r -> new Thread(r, name + "stored"));
+        collection = new TypeControllerCollection(liveProvider, factory.createStoredDataProvider(storedUri, service),
+                executor, this);
+        serviceThread = new Thread(service::run, name + "io");
+    }
 
-	void add(final TypeController controller) {
-		collection.add(controller);
-	}
+    void add(final TypeController controller) {
+        collection.add(controller);
+    }
 
-	void remove(final TypeController controller) {
-		collection.remove(controller);
-	}
+    void remove(final TypeController controller) {
+        collection.remove(controller);
+    }
 
-	/** Asks the live provider for the server's time, answered on the service's thread; null cancels. */
-	void getUtcTime(final ITimeOfServer callback) {
-		timeCallback = callback;
-		if (callback != null && liveProvider != null) {
-			service.add_custom_callback(() -> {
-				if (timeCallback == callback) {
-					liveProvider.getTimeOfServer(callback);
-				}
-			});
-		}
-	}
+    /** Asks the live provider for the server's time, answered on the service's thread; null cancels. */
+    void getUtcTime(final ITimeOfServer callback) {
+        timeCallback = callback;
+        if (callback != null && liveProvider != null) {
+            service.add_custom_callback(() -> {
+                if (timeCallback == callback) {
+                    liveProvider.getTimeOfServer(callback);
+                }
+            });
+        }
+    }
 
-	/** Starts stored and live, then the service's thread. */
-	void start() {
-		collection.startStored();
-		collection.startLive();
-		serviceThread.start();
-	}
+    /** Starts stored and live, then the service's thread. */
+    void start() {
+        collection.startStored();
+        collection.startLive();
+        serviceThread.start();
+    }
 
-	/** Stops the feeds, the message thread, the service and the executor. */
-	void stop() {
-		collection.stopLive();
-		collection.stopStored();
-		collection.sendMessage(new UserMessage(UserMessageType.LIVE_STOPPED, () -> { }));
-		collection.sendMessage(new UserMessage(UserMessageType.STORED_STOPPED, () -> { }));
-		service.stop();
-		executor.shutdownNow();
-	}
+    /** Stops the feeds, the message thread, the service and the executor. */
+    void stop() {
+        collection.stopLive();
+        collection.stopStored();
+        collection.sendMessage(new UserMessage(UserMessageType.LIVE_STOPPED, () -> { }));
+        collection.sendMessage(new UserMessage(UserMessageType.STORED_STOPPED, () -> { }));
+        service.stop();
+        executor.shutdownNow();
+    }
 
-	@Override
-	public void progress(final long numerator, final long denominator) {
-		LOGGER.debug("Stored progress " + numerator + "/" + denominator);
-	}
+    @Override
+    public void progress(final long numerator, final long denominator) {
+        LOGGER.debug("Stored progress " + numerator + "/" + denominator);
+    }
 
-	@Override
-	public void begin() {
-	}
+    @Override
+    public void begin() {
+    }
 
-	@Override
-	public void end() {
-		collection.sendMessage(new UserMessage(UserMessageType.STORED_STOPPED, () -> { }));
-	}
+    @Override
+    public void end() {
+        collection.sendMessage(new UserMessage(UserMessageType.STORED_STOPPED, () -> { }));
+    }
 
-	@Override
-	public void error(final String msg) {
-		LOGGER.warn(msg);
-	}
+    @Override
+    public void error(final String msg) {
+        LOGGER.warn(msg);
+    }
 }

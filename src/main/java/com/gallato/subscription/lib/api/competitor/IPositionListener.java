@@ -7,6 +7,6 @@ import java.util.UUID;
 /** Listener of the competitors' positions in a race. */
 public interface IPositionListener {
 
-	/** Position of a competitor at the given time. */
-	void gotPosition(IRace race, UUID competitorId, long time, double lat, double lon);
+    /** Position of a competitor at the given time. */
+    void gotPosition(IRace race, UUID competitorId, long time, double lat, double lon);
 }

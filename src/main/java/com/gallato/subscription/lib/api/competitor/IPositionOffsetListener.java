@@ -7,6 +7,6 @@ import java.util.UUID;
 /** Listener of the competitors' offset positions in a race. */
 public interface IPositionOffsetListener {
 
-	/** Offset position of a competitor at the given time. */
-	void gotPositionOffset(IRace race, UUID competitorId, long time, double lat, double lon);
+    /** Offset position of a competitor at the given time. */
+    void gotPositionOffset(IRace race, UUID competitorId, long time, double lat, double lon);
 }

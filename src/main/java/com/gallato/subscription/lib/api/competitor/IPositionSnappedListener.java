@@ -7,6 +7,6 @@ import java.util.UUID;
 /** Listener of the competitors' snapped positions in a race. */
 public interface IPositionSnappedListener {
 
-	/** Snapped position of a competitor at the given time. */
-	void gotPositionSnapped(IRace race, UUID competitorId, long time, double lat, double lon);
+    /** Snapped position of a competitor at the given time. */
+    void gotPositionSnapped(IRace race, UUID competitorId, long time, double lat, double lon);
 }

@@ -7,6 +7,6 @@ import java.util.UUID;
 /** Listener of the control passings in a race. */
 public interface IControlPassingsListener {
 
-	/** A competitor passed a control at the given time. */
-	void gotControlPassing(IRace race, UUID competitorId, UUID controlId, long time);
+    /** A competitor passed a control at the given time. */
+    void gotControlPassing(IRace race, UUID competitorId, UUID controlId, long time);
 }

@@ -7,12 +7,12 @@ import java.util.UUID;
 /** Listener of the controls of an event. */
 public interface IControlsListener {
 
-	/** A control was updated; the event's instance is given. */
-	void updateControl(IControl control);
+    /** A control was updated; the event's instance is given. */
+    void updateControl(IControl control);
 
-	/** A control was added. */
-	void addControl(IControl control);
+    /** A control was added. */
+    void addControl(IControl control);
 
-	/** A control was deleted. */
-	void deleteControl(UUID controlId);
+    /** A control was deleted. */
+    void deleteControl(UUID controlId);
 }

@@ -6,6 +6,6 @@ import com.gallato.subscription.lib.impl.event.MessageData;
 /** Listener of the messages of an event. */
 public interface IEventMessageListener {
 
-	/** A message of the event. */
-	void gotEventMessage(IEvent event, MessageData message);
+    /** A message of the event. */
+    void gotEventMessage(IEvent event, MessageData message);
 }

@@ -7,9 +7,9 @@ import java.util.UUID;
 /** Listener of the competitors of a race. */
 public interface IRaceCompetitorListener {
 
-	/** A race competitor was added. */
-	void addRaceCompetitor(IRaceCompetitor raceCompetitor);
+    /** A race competitor was added. */
+    void addRaceCompetitor(IRaceCompetitor raceCompetitor);
 
-	/** The race competitor of a competitor was deleted. */
-	void deleteRaceCompetitor(UUID competitorId);
+    /** The race competitor of a competitor was deleted. */
+    void deleteRaceCompetitor(UUID competitorId);
 }

@@ -6,6 +6,6 @@ import com.gallato.subscription.lib.impl.event.MessageData;
 /** Listener of the messages of a race. */
 public interface IRaceMessageListener {
 
-	/** A message of the race. */
-	void gotRaceMessage(IRace race, MessageData message);
+    /** A message of the race. */
+    void gotRaceMessage(IRace race, MessageData message);
 }

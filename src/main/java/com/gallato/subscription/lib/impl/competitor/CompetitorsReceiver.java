@@ -13,47 +13,47 @@ import java.util.UUID;
 /** Applies the competitor messages (20 updated, 21 added, 22 deleted) to the event, then tells the listener. */
 public class CompetitorsReceiver implements IOnlineDataGMSReceiver {
 
-	private final IEvent event;
+    private final IEvent event;
 
-	private final ICompetitorsListener listener;
+    private final ICompetitorsListener listener;
 
-	public CompetitorsReceiver(final IEvent event, final ICompetitorsListener listener) {
-		this.event = event;
-		this.listener = listener;
-	}
+    public CompetitorsReceiver(final IEvent event, final ICompetitorsListener listener) {
+        this.event = event;
+        this.listener = listener;
+    }
 
-	/** {@inheritDoc} */
-	public void onlineMessage(final DataOnlineMessage dataOnlineMessage) {
-		ICompetitor competitor;
-		UUID competitorId;
-		switch (dataOnlineMessage.getKind()) {
-		case 20:
-			competitor = new Competitor(ByteBuffer.wrap(dataOnlineMessage.getBlob()));
-			competitor = this.event.updateCompetitor(competitor);
-			this.listener.updateCompetitor(competitor);
-			break;
-		case 21:
-			competitor = new Competitor(ByteBuffer.wrap(dataOnlineMessage.getBlob()));
-			this.event.addCompetitor(competitor);
-			this.listener.addCompetitor(competitor);
-			break;
-		case 22:
-			competitorId = dataOnlineMessage.getObjectId();
-			this.event.deleteCompetitor(competitorId);
-			this.listener.deleteCompetitor(competitorId);
-			break;
-		default:
-			break;
-		}
-	}
+    /** {@inheritDoc} */
+    public void onlineMessage(final DataOnlineMessage dataOnlineMessage) {
+        ICompetitor competitor;
+        UUID competitorId;
+        switch (dataOnlineMessage.getKind()) {
+        case 20:
+            competitor = new Competitor(ByteBuffer.wrap(dataOnlineMessage.getBlob()));
+            competitor = this.event.updateCompetitor(competitor);
+            this.listener.updateCompetitor(competitor);
+            break;
+        case 21:
+            competitor = new Competitor(ByteBuffer.wrap(dataOnlineMessage.getBlob()));
+            this.event.addCompetitor(competitor);
+            this.listener.addCompetitor(competitor);
+            break;
+        case 22:
+            competitorId = dataOnlineMessage.getObjectId();
+            this.event.deleteCompetitor(competitorId);
+            this.listener.deleteCompetitor(competitorId);
+            break;
+        default:
+            break;
+        }
+    }
 
-	/** {@inheritDoc} */
-	public boolean isCompatible(final int kind) {
-		return 20 == kind || 21 == kind || 22 == kind;
-	}
+    /** {@inheritDoc} */
+    public boolean isCompatible(final int kind) {
+        return 20 == kind || 21 == kind || 22 == kind;
+    }
 
-	/** {@inheritDoc} */
-	public Object getListener() {
-		return this.listener;
-	}
+    /** {@inheritDoc} */
+    public Object getListener() {
+        return this.listener;
+    }
 }

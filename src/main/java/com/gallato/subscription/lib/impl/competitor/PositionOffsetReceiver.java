@@ -15,24 +15,24 @@ import java.nio.ByteBuffer;
 /** Passes the offset positions of a race (type 22: competitor id, latitude, longitude) to the listener. */
 public class PositionOffsetReceiver implements ISequenceDataReceiver {
 
-	private final IRace race;
+    private final IRace race;
 
-	private final IPositionOffsetListener listener;
+    private final IPositionOffsetListener listener;
 
-	public PositionOffsetReceiver(final IRace race, final IPositionOffsetListener listener) {
-		this.race = race;
-		this.listener = listener;
-	}
+    public PositionOffsetReceiver(final IRace race, final IPositionOffsetListener listener) {
+        this.race = race;
+        this.listener = listener;
+    }
 
-	/** {@inheritDoc} */
-	public void sequenceData(DataSequenceTimeBytes data, boolean isLiveData) {
-		ByteBuffer b = ByteBuffer.wrap(data.getBytes());
-		this.listener.gotPositionOffset(this.race, SerializationHelper.getUUID(b), data.getTime(), b.getDouble(), b.getDouble());
-	}
+    /** {@inheritDoc} */
+    public void sequenceData(DataSequenceTimeBytes data, boolean isLiveData) {
+        ByteBuffer b = ByteBuffer.wrap(data.getBytes());
+        this.listener.gotPositionOffset(this.race, SerializationHelper.getUUID(b), data.getTime(), b.getDouble(), b.getDouble());
+    }
 
-	/** @return the controller of the race's type 22 stream from startTime to endTime */
-	public static TypeController setup(IEvent event, IRace race, IPositionOffsetListener listener, long startTime, long endTime) {
-		TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 22);
-		return new SequenceDataController(descriptor, new PositionOffsetReceiver(race, listener), startTime, endTime);
-	}
+    /** @return the controller of the race's type 22 stream from startTime to endTime */
+    public static TypeController setup(IEvent event, IRace race, IPositionOffsetListener listener, long startTime, long endTime) {
+        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 22);
+        return new SequenceDataController(descriptor, new PositionOffsetReceiver(race, listener), startTime, endTime);
+    }
 }

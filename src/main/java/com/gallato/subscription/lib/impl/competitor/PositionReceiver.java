@@ -15,24 +15,24 @@ import java.nio.ByteBuffer;
 /** Passes the positions of a race (type 18: competitor id, latitude, longitude) to the listener. */
 public class PositionReceiver implements ISequenceDataReceiver {
 
-	private final IRace race;
+    private final IRace race;
 
-	private final IPositionListener listener;
+    private final IPositionListener listener;
 
-	public PositionReceiver(final IRace race, final IPositionListener listener) {
-		this.race = race;
-		this.listener = listener;
-	}
+    public PositionReceiver(final IRace race, final IPositionListener listener) {
+        this.race = race;
+        this.listener = listener;
+    }
 
-	/** {@inheritDoc} */
-	public void sequenceData(DataSequenceTimeBytes data, boolean isLiveData) {
-		ByteBuffer b = ByteBuffer.wrap(data.getBytes());
-		this.listener.gotPosition(this.race, SerializationHelper.getUUID(b), data.getTime(), b.getDouble(), b.getDouble());
-	}
+    /** {@inheritDoc} */
+    public void sequenceData(DataSequenceTimeBytes data, boolean isLiveData) {
+        ByteBuffer b = ByteBuffer.wrap(data.getBytes());
+        this.listener.gotPosition(this.race, SerializationHelper.getUUID(b), data.getTime(), b.getDouble(), b.getDouble());
+    }
 
-	/** @return the controller of the race's type 18 stream from startTime to endTime */
-	public static TypeController setup(IEvent event, IRace race, IPositionListener listener, long startTime, long endTime) {
-		TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 18);
-		return new SequenceDataController(descriptor, new PositionReceiver(race, listener), startTime, endTime);
-	}
+    /** @return the controller of the race's type 18 stream from startTime to endTime */
+    public static TypeController setup(IEvent event, IRace race, IPositionListener listener, long startTime, long endTime) {
+        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 18);
+        return new SequenceDataController(descriptor, new PositionReceiver(race, listener), startTime, endTime);
+    }
 }

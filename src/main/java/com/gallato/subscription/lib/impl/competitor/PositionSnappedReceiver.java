@@ -15,24 +15,24 @@ import java.nio.ByteBuffer;
 /** Passes the snapped positions of a race (type 19: competitor id, latitude, longitude) to the listener. */
 public class PositionSnappedReceiver implements ISequenceDataReceiver {
 
-	private final IRace race;
+    private final IRace race;
 
-	private final IPositionSnappedListener listener;
+    private final IPositionSnappedListener listener;
 
-	public PositionSnappedReceiver(final IRace race, final IPositionSnappedListener listener) {
-		this.race = race;
-		this.listener = listener;
-	}
+    public PositionSnappedReceiver(final IRace race, final IPositionSnappedListener listener) {
+        this.race = race;
+        this.listener = listener;
+    }
 
-	/** {@inheritDoc} */
-	public void sequenceData(DataSequenceTimeBytes data, boolean isLiveData) {
-		ByteBuffer b = ByteBuffer.wrap(data.getBytes());
-		this.listener.gotPositionSnapped(this.race, SerializationHelper.getUUID(b), data.getTime(), b.getDouble(), b.getDouble());
-	}
+    /** {@inheritDoc} */
+    public void sequenceData(DataSequenceTimeBytes data, boolean isLiveData) {
+        ByteBuffer b = ByteBuffer.wrap(data.getBytes());
+        this.listener.gotPositionSnapped(this.race, SerializationHelper.getUUID(b), data.getTime(), b.getDouble(), b.getDouble());
+    }
 
-	/** @return the controller of the race's type 19 stream from startTime to endTime */
-	public static TypeController setup(IEvent event, IRace race, IPositionSnappedListener listener, long startTime, long endTime) {
-		TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 19);
-		return new SequenceDataController(descriptor, new PositionSnappedReceiver(race, listener), startTime, endTime);
-	}
+    /** @return the controller of the race's type 19 stream from startTime to endTime */
+    public static TypeController setup(IEvent event, IRace race, IPositionSnappedListener listener, long startTime, long endTime) {
+        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 19);
+        return new SequenceDataController(descriptor, new PositionSnappedReceiver(race, listener), startTime, endTime);
+    }
 }

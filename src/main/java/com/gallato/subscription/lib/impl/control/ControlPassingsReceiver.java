@@ -15,24 +15,24 @@ import java.nio.ByteBuffer;
 /** Passes the control passings of a race (type 34: competitor id, control id) to the listener. */
 public class ControlPassingsReceiver implements ISequenceDataReceiver {
 
-	private final IRace race;
+    private final IRace race;
 
-	private final IControlPassingsListener listener;
+    private final IControlPassingsListener listener;
 
-	public ControlPassingsReceiver(final IRace race, final IControlPassingsListener listener) {
-		this.race = race;
-		this.listener = listener;
-	}
+    public ControlPassingsReceiver(final IRace race, final IControlPassingsListener listener) {
+        this.race = race;
+        this.listener = listener;
+    }
 
-	/** {@inheritDoc} */
-	public void sequenceData(DataSequenceTimeBytes data, boolean isLiveData) {
-		ByteBuffer b = ByteBuffer.wrap(data.getBytes());
-		this.listener.gotControlPassing(this.race, SerializationHelper.getUUID(b), SerializationHelper.getUUID(b), data.getTime());
-	}
+    /** {@inheritDoc} */
+    public void sequenceData(DataSequenceTimeBytes data, boolean isLiveData) {
+        ByteBuffer b = ByteBuffer.wrap(data.getBytes());
+        this.listener.gotControlPassing(this.race, SerializationHelper.getUUID(b), SerializationHelper.getUUID(b), data.getTime());
+    }
 
-	/** @return the controller of the race's type 34 stream over the race's tracking window */
-	public static TypeController setup(IEvent event, IRace race, IControlPassingsListener listener) {
-		TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 34);
-		return new SequenceDataController(descriptor, new ControlPassingsReceiver(race, listener), race.getTrackingStartTime(), race.getTrackingEndTime());
-	}
+    /** @return the controller of the race's type 34 stream over the race's tracking window */
+    public static TypeController setup(IEvent event, IRace race, IControlPassingsListener listener) {
+        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 34);
+        return new SequenceDataController(descriptor, new ControlPassingsReceiver(race, listener), race.getTrackingStartTime(), race.getTrackingEndTime());
+    }
 }

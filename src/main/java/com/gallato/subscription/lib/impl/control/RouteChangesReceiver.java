@@ -15,24 +15,24 @@ import java.nio.ByteBuffer;
 /** Passes the route changes of a race (type 35: competitor id, route id) to the listener. */
 public class RouteChangesReceiver implements ISequenceDataReceiver {
 
-	private final IRace race;
+    private final IRace race;
 
-	private final IControlRouteChangeListener listener;
+    private final IControlRouteChangeListener listener;
 
-	public RouteChangesReceiver(final IRace race, final IControlRouteChangeListener listener) {
-		this.race = race;
-		this.listener = listener;
-	}
+    public RouteChangesReceiver(final IRace race, final IControlRouteChangeListener listener) {
+        this.race = race;
+        this.listener = listener;
+    }
 
-	/** {@inheritDoc} */
-	public void sequenceData(DataSequenceTimeBytes data, boolean isLiveData) {
-		ByteBuffer b = ByteBuffer.wrap(data.getBytes());
-		this.listener.gotRouteChange(this.race, SerializationHelper.getUUID(b), SerializationHelper.getUUID(b), data.getTime());
-	}
+    /** {@inheritDoc} */
+    public void sequenceData(DataSequenceTimeBytes data, boolean isLiveData) {
+        ByteBuffer b = ByteBuffer.wrap(data.getBytes());
+        this.listener.gotRouteChange(this.race, SerializationHelper.getUUID(b), SerializationHelper.getUUID(b), data.getTime());
+    }
 
-	/** @return the controller of the race's type 35 stream over the race's tracking window */
-	public static TypeController setup(IEvent event, IRace race, IControlRouteChangeListener listener) {
-		TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 35);
-		return new SequenceDataController(descriptor, new RouteChangesReceiver(race, listener), race.getTrackingStartTime(), race.getTrackingEndTime());
-	}
+    /** @return the controller of the race's type 35 stream over the race's tracking window */
+    public static TypeController setup(IEvent event, IRace race, IControlRouteChangeListener listener) {
+        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 35);
+        return new SequenceDataController(descriptor, new RouteChangesReceiver(race, listener), race.getTrackingStartTime(), race.getTrackingEndTime());
+    }
 }

@@ -10,32 +10,32 @@ import com.gallato.subscription.lib.impl.gms.IOnlineDataGMSReceiver;
 /** Passes the event messages (kind 0), online and latest, to the listener. */
 public class EventMessageReceiver implements IOnlineDataGMSReceiver, ILatestDataGMSReceiver {
 
-	private final IEvent event;
+    private final IEvent event;
 
-	private final IEventMessageListener listener;
+    private final IEventMessageListener listener;
 
-	public EventMessageReceiver(final IEvent event, final IEventMessageListener listener) {
-		this.event = event;
-		this.listener = listener;
-	}
+    public EventMessageReceiver(final IEvent event, final IEventMessageListener listener) {
+        this.event = event;
+        this.listener = listener;
+    }
 
-	/** {@inheritDoc} */
-	public void onlineMessage(final DataOnlineMessage msg) {
-		this.listener.gotEventMessage(this.event, new MessageData(msg.getTimestamp(), msg.getKind(), msg.getObjectId(), msg.getText(), msg.getBlob()));
-	}
+    /** {@inheritDoc} */
+    public void onlineMessage(final DataOnlineMessage msg) {
+        this.listener.gotEventMessage(this.event, new MessageData(msg.getTimestamp(), msg.getKind(), msg.getObjectId(), msg.getText(), msg.getBlob()));
+    }
 
-	/** {@inheritDoc} */
-	public void latestMessage(final DataLatestMessage msg, final boolean isLiveData) {
-		this.listener.gotEventMessage(this.event, new MessageData(msg.getTimestamp(), msg.getKind(), null, msg.getText(), msg.getBlob()));
-	}
+    /** {@inheritDoc} */
+    public void latestMessage(final DataLatestMessage msg, final boolean isLiveData) {
+        this.listener.gotEventMessage(this.event, new MessageData(msg.getTimestamp(), msg.getKind(), null, msg.getText(), msg.getBlob()));
+    }
 
-	/** {@inheritDoc} */
-	public boolean isCompatible(final int kind) {
-		return 0 == kind;
-	}
+    /** {@inheritDoc} */
+    public boolean isCompatible(final int kind) {
+        return 0 == kind;
+    }
 
-	/** {@inheritDoc} */
-	public Object getListener() {
-		return this.listener;
-	}
+    /** {@inheritDoc} */
+    public Object getListener() {
+        return this.listener;
+    }
 }

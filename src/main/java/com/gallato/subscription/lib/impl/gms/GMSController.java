@@ -19,56 +19,56 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class GMSController extends TypeController {
 
-	private final List<IOnlineDataGMSReceiver> receivers = new CopyOnWriteArrayList<IOnlineDataGMSReceiver>();
+    private final List<IOnlineDataGMSReceiver> receivers = new CopyOnWriteArrayList<IOnlineDataGMSReceiver>();
 
-	public GMSController(final TypeDescriptor descriptor) {
-		super(descriptor);
-	}
+    public GMSController(final TypeDescriptor descriptor) {
+        super(descriptor);
+    }
 
-	public void add(final IOnlineDataGMSReceiver receiver) {
-		receivers.add(receiver);
-	}
+    public void add(final IOnlineDataGMSReceiver receiver) {
+        receivers.add(receiver);
+    }
 
-	/** Removes the receivers of the given listener. */
-	public void remove(final Object listener) {
-		for (final IOnlineDataGMSReceiver receiver : receivers) {
-			if (receiver.getListener().equals(listener)) {
-				receivers.remove(receiver);
-			}
-		}
-	}
+    /** Removes the receivers of the given listener. */
+    public void remove(final Object listener) {
+        for (final IOnlineDataGMSReceiver receiver : receivers) {
+            if (receiver.getListener().equals(listener)) {
+                receivers.remove(receiver);
+            }
+        }
+    }
 
-	@Override
-	protected void liveData(final IData item) {
-		final DataOnlineMessage message = item instanceof DataLatestBytes ? new DataOnlineMessage((DataLatestBytes) item)
-				: item instanceof DataOnlineMessage ? (DataOnlineMessage) item : null;
-		if (message != null) {
-			send(IUserMessage.UserMessageType.LIVE, () -> {
-				for (final IOnlineDataGMSReceiver receiver : receivers) {
-					if (receiver.isCompatible(message.getKind())) {
-						receiver.onlineMessage(message);
-					}
-				}
-			});
-		}
-	}
+    @Override
+    protected void liveData(final IData item) {
+        final DataOnlineMessage message = item instanceof DataLatestBytes ? new DataOnlineMessage((DataLatestBytes) item)
+                : item instanceof DataOnlineMessage ? (DataOnlineMessage) item : null;
+        if (message != null) {
+            send(IUserMessage.UserMessageType.LIVE, () -> {
+                for (final IOnlineDataGMSReceiver receiver : receivers) {
+                    if (receiver.isCompatible(message.getKind())) {
+                        receiver.onlineMessage(message);
+                    }
+                }
+            });
+        }
+    }
 
-	@Override
-	protected void fetch(final IStoredDataProvider provider) {
-		final LatestDataResult result = provider.getLatestData(descriptor);
-		if (result.isError()) {
-			storedProgress.error("Latest data failed for " + descriptor);
-			return;
-		}
-		for (final DataLatestBytes data : result.getData()) {
-			final DataLatestMessage message = new DataLatestMessage(data);
-			send(IUserMessage.UserMessageType.STORED, () -> {
-				for (final IOnlineDataGMSReceiver receiver : receivers) {
-					if (receiver instanceof ILatestDataGMSReceiver && receiver.isCompatible(message.getKind())) {
-						((ILatestDataGMSReceiver) receiver).latestMessage(message, false);
-					}
-				}
-			});
-		}
-	}
+    @Override
+    protected void fetch(final IStoredDataProvider provider) {
+        final LatestDataResult result = provider.getLatestData(descriptor);
+        if (result.isError()) {
+            storedProgress.error("Latest data failed for " + descriptor);
+            return;
+        }
+        for (final DataLatestBytes data : result.getData()) {
+            final DataLatestMessage message = new DataLatestMessage(data);
+            send(IUserMessage.UserMessageType.STORED, () -> {
+                for (final IOnlineDataGMSReceiver receiver : receivers) {
+                    if (receiver instanceof ILatestDataGMSReceiver && receiver.isCompatible(message.getKind())) {
+                        ((ILatestDataGMSReceiver) receiver).latestMessage(message, false);
+                    }
+                }
+            });
+        }
+    }
 }

@@ -5,6 +5,6 @@ import com.gallato.dataflow.lib.api.data.DataSequenceTimeBytes;
 /** Receives the items of a sequence stream, stored or live. */
 public interface ISequenceDataReceiver {
 
-	/** Called on the message thread with one item of the stream. */
-	void sequenceData(DataSequenceTimeBytes data, boolean isLiveData);
+    /** Called on the message thread with one item of the stream. */
+    void sequenceData(DataSequenceTimeBytes data, boolean isLiveData);
 }
