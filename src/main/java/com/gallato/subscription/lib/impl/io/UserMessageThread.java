@@ -66,7 +66,7 @@ import java.util.LinkedList;
              }
              // After running ends, the remaining queue is drained and only ALWAYS_SENT messages
              // are delivered.
-             while (( userMessage = pollFirst() ) != null ) {
+             while ( !isRunning() && ( userMessage = pollFirst() ) != null ) {
                  if ( IUserMessage.UserMessageType.ALWAYS_SENT.equals( userMessage.getMessageType() ) ){
                     userMessage.sendMessage();
                  }
