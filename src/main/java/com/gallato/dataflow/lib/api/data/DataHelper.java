@@ -1,5 +1,7 @@
 package com.gallato.dataflow.lib.api.data;
 
+import com.gallato.util.lib.api.serialize.SerializationHelper;
+
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -43,7 +45,7 @@ public class DataHelper {
 		if (tag == LATEST) {
 			return new DataLatestBytes(id, time, getBytes(b));
 		}
-		return new DataOnlineMessage(time, b.getInt(), id, null, getString(b), getBytes(b));
+		return new DataOnlineMessage(time, b.getInt(), id, null, SerializationHelper.getString(b), getBytes(b));
 	}
 
 	/** The body of a message (types 21 and 50): kind, text and blob. */
@@ -54,15 +56,15 @@ public class DataHelper {
 		return putBytes(b, blob).array();
 	}
 
-	static int size(byte[] bytes) {
+	public static int size(byte[] bytes) {
 		return 4 + (bytes == null ? 0 : bytes.length);
 	}
 
-	static ByteBuffer putBytes(ByteBuffer b, byte[] bytes) {
+	public static ByteBuffer putBytes(ByteBuffer b, byte[] bytes) {
 		return bytes == null ? b.putInt(-1) : b.putInt(bytes.length).put(bytes);
 	}
 
-	static byte[] getBytes(ByteBuffer b) {
+	public static byte[] getBytes(ByteBuffer b) {
 		int n = b.getInt();
 		if (n < 0) {
 			return null;
@@ -70,11 +72,6 @@ public class DataHelper {
 		byte[] bytes = new byte[n];
 		b.get(bytes);
 		return bytes;
-	}
-
-	static String getString(ByteBuffer b) {
-		byte[] t = getBytes(b);
-		return t == null ? null : new String(t, StandardCharsets.UTF_8);
 	}
 
 	private static void putUUID(ByteBuffer b, UUID id) {

@@ -1,5 +1,7 @@
 package com.gallato.dataflow.lib.api.data;
 
+import com.gallato.util.lib.api.serialize.SerializationHelper;
+
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
@@ -27,7 +29,7 @@ public class DataOnlineMessage implements IData {
 		this.timestamp = data.getTime();
 		this.objectId = data.getId();
 		this.kind = b.getInt();
-		this.text = DataHelper.getString(b);
+		this.text = SerializationHelper.getString(b);
 		this.blob = DataHelper.getBytes(b);
 	}
 

@@ -1,5 +1,7 @@
 package com.gallato.dataflow.lib.api.data;
 
+import com.gallato.util.lib.api.serialize.SerializationHelper;
+
 import java.nio.ByteBuffer;
 
 /** A message read from a sequence item (type 21). */
@@ -15,7 +17,7 @@ public class DataSequenceMessage {
 		ByteBuffer b = ByteBuffer.wrap(data.getBytes());
 		this.time = data.getTime();
 		this.kind = b.getInt();
-		this.text = DataHelper.getString(b);
+		this.text = SerializationHelper.getString(b);
 		this.blob = DataHelper.getBytes(b);
 	}
 

@@ -9,7 +9,7 @@ import java.util.UUID;
 /** The old, race-less request form (46-byte record). Body: event UUID, int type, long fromTime, long toTime, 2 unused bytes. */
 class GetSequenceNumberV1 extends GetSequenceNumber {
 
-	GetSequenceNumberV1(IRecordHeader header, ByteBuffer buffer) {
-		super(header, new TypeDescriptor(new UUID(buffer.getLong(), buffer.getLong()), buffer.getInt()), buffer.getLong(), buffer.getLong());
-	}
+    GetSequenceNumberV1(IRecordHeader header, ByteBuffer buffer) {
+        super(header, new TypeDescriptor(new UUID(buffer.getLong(), buffer.getLong()), buffer.getInt()), buffer.getLong(), buffer.getLong());
+    }
 }

@@ -3,62 +3,39 @@ package com.gallato.dataflow.lib.prov.stored.tcp;
 import com.gallato.asio.lib.api.record.IRecord;
 import com.gallato.asio.lib.api.record.IRecordHeader;
 
-import java.nio.ByteBuffer;
-
 /** An answer record, carrying its request's reference number and a result. */
 abstract class PutBase<T> implements IRecord {
 
-	private final int id;
-	private final T value;
+    private final int id;
+    private final T value;
 
-	/** An answer to send. */
-	PutBase(int type, int refNum, T value) {
-		this.id = type | refNum;
-		this.value = value;
-	}
+    /** An answer to send. */
+    PutBase(int type, int refNum, T value) {
+        this.id = type | refNum;
+        this.value = value;
+    }
 
-	/** A received answer. */
-	PutBase(IRecordHeader header, T value) {
-		this.id = header.getId();
-		this.value = value;
-	}
+    /** A received answer. */
+    PutBase(IRecordHeader header, T value) {
+        this.id = header.getId();
+        this.value = value;
+    }
 
-	int getRefNum() {
-		return id & StoredDataProviderTCP.refNumMask;
-	}
+    int getRefNum() {
+        return id & StoredDataProviderTCP.refNumMask;
+    }
 
-	T getValue() {
-		return value;
-	}
+    T getValue() {
+        return value;
+    }
 
-	@Override
-	public int getId() {
-		return id;
-	}
+    @Override
+    public int getId() {
+        return id;
+    }
 
-	static int size(byte[] bytes) {
-		return 4 + (bytes == null ? 0 : bytes.length);
-	}
-
-	static void putBytes(ByteBuffer b, byte[] bytes) {
-		b.putInt(bytes == null ? -1 : bytes.length);
-		if (bytes != null) {
-			b.put(bytes);
-		}
-	}
-
-	static byte[] getBytes(ByteBuffer b) {
-		int n = b.getInt();
-		if (n < 0) {
-			return null;
-		}
-		byte[] bytes = new byte[n];
-		b.get(bytes);
-		return bytes;
-	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + " " + getRefNum();
-	}
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + " " + getRefNum();
+    }
 }

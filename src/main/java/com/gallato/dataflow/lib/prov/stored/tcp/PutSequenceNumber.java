@@ -8,21 +8,21 @@ import java.nio.ByteBuffer;
 /** Answers GetSequenceNumber. Body: byte error, int first, int last. */
 class PutSequenceNumber extends PutBase<SequenceNumberResult> {
 
-	PutSequenceNumber(int refNum, SequenceNumberResult result) {
-		super(StoredDataProviderTCP.idPutSequenceNumber, refNum, result);
-	}
+    PutSequenceNumber(int refNum, SequenceNumberResult result) {
+        super(StoredDataProviderTCP.idPutSequenceNumber, refNum, result);
+    }
 
-	PutSequenceNumber(IRecordHeader header, ByteBuffer buffer) {
-		super(header, buffer.get() != 0 ? SequenceNumberResult.error() : new SequenceNumberResult(buffer.getInt(), buffer.getInt()));
-	}
+    PutSequenceNumber(IRecordHeader header, ByteBuffer buffer) {
+        super(header, buffer.get() != 0 ? SequenceNumberResult.error() : new SequenceNumberResult(buffer.getInt(), buffer.getInt()));
+    }
 
-	@Override
-	public int getBodySize() {
-		return 9;
-	}
+    @Override
+    public int getBodySize() {
+        return 9;
+    }
 
-	@Override
-	public void encodeBody(ByteBuffer buffer) {
-		buffer.put((byte) (getValue().isError() ? 1 : 0)).putInt(getValue().getFirst()).putInt(getValue().getLast());
-	}
+    @Override
+    public void encodeBody(ByteBuffer buffer) {
+        buffer.put((byte) (getValue().isError() ? 1 : 0)).putInt(getValue().getFirst()).putInt(getValue().getLast());
+    }
 }
