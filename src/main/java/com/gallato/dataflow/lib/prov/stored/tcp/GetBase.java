@@ -4,6 +4,7 @@ import com.gallato.asio.lib.api.record.IRecord;
 import com.gallato.asio.lib.api.record.IRecordHeader;
 import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
 import com.gallato.dataflow.lib.api.stored.IStoredDataProvider;
+import com.gallato.util.lib.api.serialize.SerializationHelper;
 
 import java.nio.ByteBuffer;
 import java.util.UUID;
@@ -76,13 +77,14 @@ abstract class GetBase<R> implements IRecord {
 
     static void putDescriptor(ByteBuffer b, TypeDescriptor d) {
         UUID race = d.getRace() == null ? NIL : d.getRace();
-        b.putLong(d.getEvent().getMostSignificantBits()).putLong(d.getEvent().getLeastSignificantBits());
-        b.putLong(race.getMostSignificantBits()).putLong(race.getLeastSignificantBits()).putInt(d.getType());
+        SerializationHelper.putUUID(b, d.getEvent());
+        SerializationHelper.putUUID(b, race);
+        b.putInt(d.getType());
     }
 
     static TypeDescriptor getDescriptor(ByteBuffer b) {
-        UUID event = new UUID(b.getLong(), b.getLong());
-        UUID race = new UUID(b.getLong(), b.getLong());
+        UUID event = SerializationHelper.getUUID(b);
+        UUID race = SerializationHelper.getUUID(b);
         return new TypeDescriptor(event, NIL.equals(race) ? null : race, b.getInt());
     }
 

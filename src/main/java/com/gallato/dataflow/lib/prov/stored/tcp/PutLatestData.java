@@ -7,11 +7,11 @@ import static com.gallato.dataflow.lib.api.data.DataHelper.size;
 import com.gallato.asio.lib.api.record.IRecordHeader;
 import com.gallato.dataflow.lib.api.data.DataLatestBytes;
 import com.gallato.dataflow.lib.api.stored.LatestDataResult;
+import com.gallato.util.lib.api.serialize.SerializationHelper;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 /** Answers GetLatestData. Body: byte error, int n, n items of UUID id, long time, int length, bytes. */
 class PutLatestData extends PutBase<LatestDataResult> {
@@ -30,7 +30,7 @@ class PutLatestData extends PutBase<LatestDataResult> {
         }
         List<DataLatestBytes> data = new ArrayList<DataLatestBytes>();
         for (int n = b.getInt(); n > 0; n--) {
-            data.add(new DataLatestBytes(new UUID(b.getLong(), b.getLong()), b.getLong(), getBytes(b)));
+            data.add(new DataLatestBytes(SerializationHelper.getUUID(b), b.getLong(), getBytes(b)));
         }
         return new LatestDataResult(data);
     }
@@ -52,7 +52,8 @@ class PutLatestData extends PutBase<LatestDataResult> {
         buffer.put((byte) (error ? 1 : 0)).putInt(error ? 0 : getValue().getData().size());
         if (!error) {
             for (DataLatestBytes d : getValue().getData()) {
-                buffer.putLong(d.getId().getMostSignificantBits()).putLong(d.getId().getLeastSignificantBits()).putLong(d.getTime());
+                SerializationHelper.putUUID(buffer, d.getId());
+                buffer.putLong(d.getTime());
                 putBytes(buffer, d.getBytes());
             }
         }
