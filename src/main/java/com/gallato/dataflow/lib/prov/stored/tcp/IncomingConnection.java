@@ -24,7 +24,8 @@ import java.util.concurrent.Executor;
 /**
  * The bridge's side of one connection: reads the client's sign-in and answers with its own, then
  * answers each request through the provider on the executor and writes the answer from the
- * service's thread. After requestLimit answers (if above 0), or on any error, it closes.
+ * service's thread. It sends at most requestLimit answers (if above 0) and closes after the last
+ * one is written, or on any error.
  */
 class IncomingConnection implements IHandleReadRecord, IHandleWrite, IHandleReadRecordKeepAlive, IHandleKeepAliveError {
 
@@ -96,12 +97,13 @@ class IncomingConnection implements IHandleReadRecord, IHandleWrite, IHandleRead
     }
 
     private void send(PutBase<?> put) {
-        if (!closed) {
+        if (!closed && (requestLimit <= 0 || answered < requestLimit)) {
+            final int count = ++answered;
             writer.write(RecordWriter.allocate_and_encode(put), error -> {
                 if (!error.isOK()) {
                     close(error);
-                } else if (++answered == requestLimit) {
-                    close("Answered " + answered + " requests - closing");
+                } else if (count == requestLimit) {
+                    close("Answered " + count + " requests - closing");
                 }
             });
         }

@@ -117,6 +117,15 @@ public class StoredDataTcpTest {
 				}
 				return super.getLatestData(d);
 			}
+
+			@Override
+			public SequenceNumberResult getSequenceInterval(TypeDescriptor d, long from, long to) {
+				try {
+					Thread.sleep(100); // concurrent requests are answered together
+				} catch (InterruptedException e) {
+				}
+				return super.getSequenceInterval(d, from, to);
+			}
 		};
 		int port = freePort();
 		StoredDataTcpBridge bridge = bridge(port, 1, 2, provider);
@@ -153,15 +162,24 @@ public class StoredDataTcpTest {
 			ByteBuffer old = ByteBuffer.allocate(46).putInt(StoredDataProviderTCP.idGetSequenceNumberMix | 9).putInt(46);
 			old.putLong(event.getMostSignificantBits()).putLong(event.getLeastSignificantBits()).putInt(21).putLong(T0).putLong(T0 + 9000);
 			out.write(old.array());
-			out.write(old.putInt(0, StoredDataProviderTCP.idGetSequenceNumberMix | 10).array());
+			for (int ref = 10; ref < 15; ref++) {
+				out.write(old.putInt(0, StoredDataProviderTCP.idGetSequenceNumberMix | ref).array());
+			}
+			Thread.sleep(50);
+			service.add_custom_callback(() -> { // all six answers are queued before any is written
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+			});
 			int refs = 0;
 			for (int i = 0; i < 2; i++) {
 				PutSequenceNumber put = (PutSequenceNumber) RecordReader.read(in, new StoredRecordFactory());
-				refs += 1 << put.getRefNum();
+				refs |= 1 << put.getRefNum();
 				assertEquals(7, put.getValue().getFirst());
 			}
-			assertEquals((1 << 9) + (1 << 10), refs);
-			assertEquals(-1, in.read()); // closed after the request limit
+			assertTrue(Integer.bitCount(refs) == 2 && (refs & ~(63 << 9)) == 0);
+			assertEquals(-1, in.read()); // closed after the request limit, later requests unanswered
 		}
 
 		bridge.stopAccepts();
