@@ -36,9 +36,12 @@ public class ReloadRaceReceiver implements IOnlineDataGMSReceiver  {
         switch ( dataOnlineMessage.getKind() ) {
          case 10:
              newRace = new Race( ByteBuffer.wrap( dataOnlineMessage.getBlob() ) );
-             // The event must already hold a race with the decoded id, since its times are
-             // compared directly.
+             // Only a race that the event holds has times to compare; an update of another race
+             // is left alone.
              oldRace = this.event.getRace( newRace.getId() );             
+             if ( oldRace == null ) {
+                 break;
+             }
              // Only tracking start and end matter here. Changes to other race fields are ignored.
              if ( oldRace.getTrackingStartTime() == newRace.getTrackingStartTime() 
                      && oldRace.getTrackingEndTime() == newRace.getTrackingEndTime()) {
