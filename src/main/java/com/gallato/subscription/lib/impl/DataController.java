@@ -18,8 +18,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The data of one subscriber: its providers, an IOService with its thread, an executor for stored
- * fetches and the collection of its TypeControllers. The end of all stored fetching sends
- * STORED_STOPPED.
+ * fetches and the collection of its TypeControllers. Stored data flows until stop(), which alone
+ * sends STORED_STOPPED.
  */
 class DataController implements IStoredDataProgress {
 
@@ -94,7 +94,6 @@ class DataController implements IStoredDataProgress {
 
     @Override
     public void end() {
-        collection.sendMessage(new UserMessage(UserMessageType.STORED_STOPPED, () -> { }));
     }
 
     @Override

@@ -197,7 +197,7 @@ public class SubscriberTest {
 
 		IRaceSubscriber rs = FACTORY.createRaceSubscriber(params), ranged = FACTORY.createRaceSubscriber(params, liveUri, storedUri);
 		stops.addAll(Arrays.asList(rs::stop, ranged::stop));
-		Rec[] l = new Rec[11];
+		Rec[] l = new Rec[12];
 		for (int i = 0; i < l.length; i++) {
 			l[i] = new Rec();
 		}
@@ -211,11 +211,12 @@ public class SubscriberTest {
 		rs.subscribeRaceCompetitor(l[7]);
 		rs.subscribeRaceTimesChanges(l[8]);
 		rs.subscribeRaceMessages(l[9]);
+		rs.subscribePositions(l[11]); // a second listener of one kind shares the live data
 		ranged.subscribePositions(l[10], T0 + 40 * 60000, T0 + 50 * 60000);
 		rs.start();
 		ranged.start();
 		List<String> data = Arrays.asList("10", "30", "45");
-		for (int i = 0; i < 4; i++) {
+		for (int i : new int[] { 0, 1, 2, 3, 11 }) {
 			assertEquals(data, l[i].await(3));
 		}
 		assertEquals(Arrays.asList("30"), l[4].await(1));
@@ -234,6 +235,7 @@ public class SubscriberTest {
 		rs.unsubscribeRaceCompetitor(l[7]);
 		rs.unsubscribeRaceTimesChanges(l[8]);
 		assertEquals(Arrays.asList("1:kept", "1:late", "1:live"), l[9].await(3));
+		assertEquals(Arrays.asList("10", "30", "40", "45"), l[11].await(4));
 		for (int i = 0; i < 9; i++) {
 			assertEquals(i < 4 ? 3 : i == 6 ? 2 : 1, l[i].got.size());
 		}
@@ -285,6 +287,8 @@ public class SubscriberTest {
 		es.subscribeControls(l[5]);
 		es.subscribeEventMessages(l[6]);
 		es.subscribeServerTime(l[7]);
+		rsA.start();
+		assertEquals(Arrays.asList("10", "35"), l[0].await(2));
 		es.start();
 		assertEquals(Arrays.asList("0:LIVE STOP", "0:old"), l[6].await(2));
 		assertEquals(Arrays.asList("add C", "del", "upd A"), l[3].await(3));
@@ -298,10 +302,9 @@ public class SubscriberTest {
 		assertEquals(T0 + 30 * 60000, raceA.getTrackingStartTime());
 		es.stop();
 
-		// the race subscribers start after the reload: A's positions follow the new window, B's are gone
-		rsA.start();
+		// A's positions follow the new window, stored ones too; B, started after its deletion, gets none
 		rsB.start();
-		assertEquals(Arrays.asList("35", "75"), l[0].await(2));
+		assertEquals(Arrays.asList("10", "35", "75"), l[0].await(3));
 		assertEquals(Arrays.asList("1:end"), l[2].await(1));
 		assertEquals(0, l[1].got.size());
 		rsA.stop();

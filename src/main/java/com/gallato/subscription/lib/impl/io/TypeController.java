@@ -7,12 +7,20 @@ import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
 import com.gallato.dataflow.lib.api.stored.IStoredDataProvider;
 import com.gallato.util.lib.api.autolog.Logger;
 
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 /** Feeds one subscription with the stored and live data of its descriptor. */
 public abstract class TypeController {
 
     private static final Logger LOGGER = Logger.getLogger(TypeController.class);
+
+    /** The controllers fed by a provider's one subscription of a descriptor, by provider and descriptor. */
+    private static final Map<ILiveDataProvider, Map<TypeDescriptor, List<TypeController>>> FED = new IdentityHashMap<>();
 
     protected final TypeDescriptor descriptor;
 
@@ -41,14 +49,34 @@ public abstract class TypeController {
         this.storedProgress = progress;
     }
 
+    /** The first controller of a descriptor subscribes the provider; each live item reaches all of them. */
     public void startLive(final ILiveDataProvider provider) {
         liveProvider = provider;
-        provider.subscribe(descriptor, data -> liveData(DataHelper.bytesToData(data)));
+        synchronized (FED) {
+            final List<TypeController> fed = FED.computeIfAbsent(provider, p -> new HashMap<>())
+                    .computeIfAbsent(descriptor, d -> new CopyOnWriteArrayList<>());
+            if (fed.isEmpty()) {
+                provider.subscribe(descriptor, data -> fed.forEach(c -> c.liveData(DataHelper.bytesToData(data))));
+            }
+            fed.add(this);
+        }
     }
 
+    /** The last controller of a descriptor ends the provider's subscription. */
     public void stopLive() {
         if (liveProvider != null) {
-            liveProvider.unsubscribe(descriptor);
+            synchronized (FED) {
+                final Map<TypeDescriptor, List<TypeController>> byDescriptor = FED.get(liveProvider);
+                final List<TypeController> fed = byDescriptor.get(descriptor);
+                fed.remove(this);
+                if (fed.isEmpty()) {
+                    byDescriptor.remove(descriptor);
+                    if (byDescriptor.isEmpty()) {
+                        FED.remove(liveProvider);
+                    }
+                    liveProvider.unsubscribe(descriptor);
+                }
+            }
             liveProvider = null;
         }
     }
