@@ -218,10 +218,16 @@ public class Event extends AbstractNamed implements IEvent {
 			jsonRacesReader.refresh();
 			IEvent event = jsonRacesReader.getEvent();
 			// The reader may hand back this same instance. Clearing and then re-adding our own
-			// list would leave it empty, so the copy happens only for a different event.
+			// list would leave it empty, so the copy happens only for a different event. The list
+			// and the id map are replaced together.
 			if (event != this) {
-				this.races.clear();
-				this.races.addAll(event.getRaces());
+				synchronized (racesMap) {
+					this.races.clear();
+					this.racesMap.clear();
+					for (IRace race : event.getRaces()) {
+						this.addRace(race);
+					}
+				}
 			}
 		} catch (NotExistJSONException e) {
 			throw new CreateModelException(e);

@@ -141,7 +141,7 @@ public class EventFactory implements IEventFactory{
 				int index = part.indexOf("event_");
 				if(index >= 0) {
 					part = part.substring(index, part.length());
-					index = part.indexOf("-", index);
+					index = part.indexOf("-");
 					if(index > 0) {
 						databaseName = part.substring(0, index);
 					}
@@ -412,7 +412,7 @@ public class EventFactory implements IEventFactory{
 				id = parameterSet.getParameterUUID(prefix + "UUID");
 				shortName = parameterSet.getParameter(prefix + "ShortName");
 				if (shortName==null)
-					shortName = name.substring(0, 2);
+					shortName = name.substring(0, Math.min(2, name.length()));
 
 				hasTwoPoints = false;
 				// Any value other than "0" counts as true. The second mark is read only when this

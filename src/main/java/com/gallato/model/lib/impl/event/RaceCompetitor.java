@@ -123,7 +123,8 @@ public class RaceCompetitor implements IRaceCompetitor {
 	public void serialize(ByteBuffer byteBuffer) {
 		SerializationHelper.putUUID(byteBuffer, competitor.getId());
 		SerializationHelper.putUUID(byteBuffer, race.getId());
-		SerializationHelper.putUUID(byteBuffer, route.getId());
+		// A race competitor without a route writes the nil UUID, which names no route.
+		SerializationHelper.putUUID(byteBuffer, route == null ? new UUID(0, 0) : route.getId());
 		byteBuffer.putLong(startTime);
 	}
 

@@ -245,7 +245,7 @@ public final class DefaultParameterSet implements IParameterSet {
     String[] pa = in.getPath().split("/");
     String urlpathstr = "";
     if (pa.length == 0) {
-      urlpathstr += newFileName;
+      urlpathstr += "/" + newFileName;
     } else {
       urlpathstr = pa[0];
       for (int i = 1; i < pa.length - 1; i++) {

@@ -6,6 +6,7 @@ import com.gallato.model.lib.api.ModelLocator;
 import com.gallato.model.lib.api.attachment.IAttachmentKey;
 import com.gallato.model.lib.api.event.*;
 import com.gallato.model.lib.api.route.IControlRoute;
+import com.gallato.model.lib.impl.event.json.JSONRacesReader;
 import com.gallato.model.lib.impl.event.json.NotExistJSONException;
 import com.gallato.model.lib.impl.event.json.ReadingJSONException;
 import com.gallato.model.lib.impl.route.Control;
@@ -59,12 +60,12 @@ public class EventFactoryTest {
 
 	private static String race(UUID id, String status, String params) {
 		return "{'params_url':'" + params + "','id':'" + id + "','status':'" + status + "','name':'R-" + status
-				+ "','tracking_starttime':'2024-09-01 11:30:00','tracking_endtime':'2024-09-01 14:30:00'}";
+				+ "','tracking_starttime':'2024-09-01 11:30:00','tracking_endtime':'2024-09-01 14:30:00','starttime':'2024-09-01 12:00:00'}";
 	}
 
 	@Test
 	public void createRaceBuildsEventRaceAndTheirObjects() throws Exception {
-		UUID e = id(), r = id(), serie = id(), cls = id(), ann = id(), bob = id(), team = id(), m1 = id(), m2 = id(), route = id();
+		UUID e = id(), r = id(), serie = id(), cls = id(), ann = id(), bob = id(), team = id(), m1 = id(), m2 = id(), m3 = id(), route = id();
 		File dir = tmp.newFolder("event_" + e);
 		URI uri = write(new File(dir, "race.txt"), "EventID:" + e, "EventName:Regatta", "EventStartTime:2024-09-01 10:00:00",
 				"RaceID:" + r, "RaceName:Race 1", "RaceStartTime:2024-09-01 12:00:00", "RaceEndTime:2024-09-01 14:00:00",
@@ -77,7 +78,7 @@ public class EventFactoryTest {
 				"ControlPoint1UUID:" + m1, "ControlPoint1Name:Start", "ControlPoint1HasTwoPoints:1", "ControlPoint1Mark1Lat:43.1",
 				"ControlPoint1Mark1Lon:5.1", "ControlPoint1Mark2Lat:43.2", "ControlPoint1Mark2Lon:5.2",
 				"ControlPoint2UUID:" + m2, "ControlPoint2Name:Top", "ControlPoint2Mark1Lat:43.5", "ControlPoint2Mark1Lon:5.5",
-				"ControlPoint2Mark2Lat:1", "ControlPoint2Mark2Lon:1",
+				"ControlPoint2Mark2Lat:1", "ControlPoint2Mark2Lon:1", "ControlPoint3UUID:" + m3, "ControlPoint3Name:W",
 				"Route1UUID:" + route, "Route1Description:Course", "Route1ControlPoint1UUID:" + m1, "Route1ControlPoint2UUID:" + m2,
 				"live-uri:file:/live.txt", "stored-uri:tcp://127.0.0.1:1");
 		IRace race = FACTORY.createRace(uri);
@@ -111,6 +112,7 @@ public class EventFactoryTest {
 		assertEquals("St", start.getShortName());
 		assertEquals(2, start.getControlPoints().size());
 		assertEquals(1, top.getControlPoints().size());
+		assertEquals("W", ((Control) event.getControl(m3)).getShortName());
 		ControlPoint p = start.getControlPoints().get(1);
 		assertEquals(43.2, p.getLat(), 0);
 		assertEquals(5.2, p.getLon(), 0);
@@ -156,6 +158,7 @@ public class EventFactoryTest {
 		IRace race = event.getRace(r1);
 		assertEquals(RaceStatusType.OFFLINE, race.getStatus());
 		assertEquals(t("2024-09-01 11:30:00"), race.getTrackingStartTime());
+		assertEquals(t("2024-09-01 12:00:00"), race.getRaceStartTime());
 		assertEquals(new URI("file:/p/r1.txt"), race.getParamsURI());
 		assertSame(event, race.getEvent());
 
@@ -165,6 +168,10 @@ public class EventFactoryTest {
 		assertSame(race, event.getRace(r1));
 		assertEquals(RaceStatusType.ONLINE, race.getStatus());
 		assertEquals(RaceStatusType.HIDDEN, event.getRace(r2).getStatus());
+		JSONRacesReader reader = new JSONRacesReader(uri);
+		reader.refresh();
+		reader.refresh();
+		assertEquals(2, reader.getRaces().size());
 	}
 
 	@Test
@@ -174,7 +181,7 @@ public class EventFactoryTest {
 		IEvent known = FACTORY.createEvent(races);
 		List<IEvent> events = FACTORY.createEvents(write(tmp.newFile(), "{'events':[{'id':'" + e
 				+ "','name':'Regatta','database':'event_new','startTime':'2024-09-01','endTime':'2024-09-05','races_url':'" + races
-				+ "'},{'name':'Cup','database':'event_cup','startTime':'2025-04-01','endTime':'2025-04-02','races_url':'file:/c.json'}]}"));
+				+ "'},{'name':'Cup','database':'event_cup','startTime':'2025-04-01','endTime':'2025-04-02','races_url':'" + races + "'}]}"));
 		assertEquals(2, events.size());
 		assertSame(known, events.get(0));
 		assertEquals("event_new", known.getDatabase());
@@ -185,6 +192,10 @@ public class EventFactoryTest {
 		assertEquals("event_cup", cup.getDatabase());
 		assertEquals(t("2025-04-01 00:00:00"), cup.getEventStartTime());
 		assertTrue(cup.getRaces().isEmpty());
+		// the races document names another event: its races are taken, and found by id
+		cup.loadRaces();
+		IRace race = known.getRaces().get(0);
+		assertSame(race, cup.getRace(race.getId()));
 	}
 
 	@Test

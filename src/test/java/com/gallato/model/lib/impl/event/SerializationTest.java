@@ -97,6 +97,9 @@ public class SerializationTest {
 		assertSame(race, rc.getRace());
 		assertSame(route, rc.getRoute());
 		assertEquals(99, rc.getStartTime());
+		RaceCompetitor noRoute = new RaceCompetitor(bytes(new RaceCompetitor(ann, race)), event);
+		assertSame(ann, noRoute.getCompetitor());
+		assertNull(noRoute.getRoute());
 
 		Control control = new Control(UUID.randomUUID(), "Start", "St");
 		ControlPoint point = new ControlPoint();

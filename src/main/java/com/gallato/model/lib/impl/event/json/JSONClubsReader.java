@@ -43,8 +43,7 @@ public class JSONClubsReader {
 		String jsonRaces = null;
 		// Keyed by event id so an event listed by several clubs is loaded only once.
 		Map<UUID,String> eventURIS = new HashMap<UUID,String>();
-		try {
-			InputStream is = jsonClubs.toURL().openStream();
+		try (InputStream is = jsonClubs.toURL().openStream()) {
 			StringBuffer jsonContent = new StringBuffer();
 			String line = null;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -89,8 +88,7 @@ public class JSONClubsReader {
 	}
 	
 	private void readJSONForClub(URI jsonRaces, Map<UUID,String> eventURIs) throws NotExistJSONException, ReadingJSONException{
-		try {
-			InputStream is = jsonRaces.toURL().openStream();
+		try (InputStream is = jsonRaces.toURL().openStream()) {
 			StringBuffer jsonContent = new StringBuffer();
 			String line = null;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -131,9 +129,9 @@ public class JSONClubsReader {
 				}				
 			}
 		} catch (IOException e) {
-			throw new NotExistJSONException(jsonClubs.toString());
+			throw new NotExistJSONException(jsonRaces.toString());
 		} catch (JSONException e) {
-			throw new ReadingJSONException(jsonClubs.toString());
+			throw new ReadingJSONException(jsonRaces.toString());
 		}
 	}
 	

@@ -47,8 +47,7 @@ public class JSONEventsReader {
 	public void refresh() throws NotExistJSONException, ReadingJSONException {
 		events.clear();
 		String jsonRaces = null;
-		try {
-			InputStream is = jsonEvents.toURL().openStream();
+		try (InputStream is = jsonEvents.toURL().openStream()) {
 			StringBuffer jsonContent = new StringBuffer();
 			String line = null;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));

@@ -56,9 +56,10 @@ public class JSONRacesReader {
 	}
 		
 	public void refresh() throws NotExistJSONException, ReadingJSONException {
-		// Empties the races of the previously loaded event before reloading.
+		// Empties the races of the previously loaded event before reloading, its id map with them.
 		if(event!=null){
-			event.getRaces().clear();
+			for (IRace race : event.getRaces())
+				event.deleteRace(race.getId());
 		}
 		
 		InputStream is ;
@@ -67,10 +68,10 @@ public class JSONRacesReader {
 			is = uri.toURL().openStream();
 			StringBuffer jsonContent = new StringBuffer();
 			String line = null;
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-	
-			while((line = reader.readLine())!=null){				
-				jsonContent.append(line);
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+				while((line = reader.readLine())!=null){
+					jsonContent.append(line);
+				}
 			}
 		
 			JSONObject root = new JSONObject(jsonContent.toString());
@@ -90,7 +91,8 @@ public class JSONRacesReader {
 				String name = race.getString("name");
 				Date startTime = SIMPLE_DATE_FORMAT.parse(race.getString("tracking_starttime"));
 				Date endTime = SIMPLE_DATE_FORMAT.parse(race.getString("tracking_endtime"));
-				Date raceStartTime = SIMPLE_DATE_FORMAT.parse(race.getString("tracking_endtime"));
+				// The race's own start is optional; without it the race start stays 0.
+				Date raceStartTime = race.has("starttime") ? SIMPLE_DATE_FORMAT.parse(race.getString("starttime")) : null;
 				// Each race is linked back to the event after the factory creates it.
 				Race newRace = ((EventFactory)EVENT_FACTORY).addRace(paramsUrl, uuid, name, startTime, endTime, raceStartTime, status, new URI(paramsUrl));
 				newRace.setEvent(this.event);
