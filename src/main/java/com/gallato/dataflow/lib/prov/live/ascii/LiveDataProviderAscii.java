@@ -60,6 +60,8 @@ implements ILiveDataProvider
      */
     private long currentTime = -1;
     private boolean online = false;
+    /** Set when the last subscription paused the replay; the next subscribe resumes it. */
+    private boolean paused = false;
     
     public LiveDataProviderAscii(IOService service, File dumpfile) 
     throws FileNotFoundException
@@ -118,6 +120,10 @@ implements ILiveDataProvider
 	    public void handle_custom_callback() {
 		try {
 		    subs.setListener(descriptor, listener);
+		    if (paused) {
+			paused = false;
+			read_and_process_line();
+		    }
 		} catch (Subscriptions.AlreadySet ex) {
 		    logger.warn(null, ex);
 		}
@@ -133,10 +139,10 @@ implements ILiveDataProvider
 	    public void handle_custom_callback() {
 		try {
 		    subs.clearListener(descriptor);
-		    // Pacing stops once the last subscription is removed, and subscribe never restarts the
-		    // timer.
+		    // Pacing pauses once the last subscription is removed, until the next subscribe.
 		    if (subs.isEmpty() && timer != null) {
 			timer.cancel();
+			paused = true;
 		    }
 		} catch (Subscriptions.NotSet ex) {
 		    logger.warn(null, ex);
@@ -180,14 +186,21 @@ implements ILiveDataProvider
 	long delta;
 
 	if (line != null) {
-	    delta = process_line(line);
+	    try {
+		delta = process_line(line);
+	    } catch (IllegalArgumentException ex) {
+		// A malformed field (number, date or UUID) makes the line ignored, like any other.
+		logger.warn("Ignored: " + line);
+		delta = 0;
+	    }
 
 	    // Example: two lines 5000 ms apart wait 50 ms at speedup 100. Integer division makes any
 	    // gap under 100 ms wait 0.
 	    timer = Asio.waitFromNowOnce(service, new Duration(delta / speedup, Duration.Unit.MILLISECONDS), handleTimeout);
 	} else {
 		// At end of input, every event seen so far gets a "LIVE STOP" message under its event-only
-		// descriptor with type 50. No further line is scheduled.
+		// descriptor with type 50. No further line is scheduled, and nothing is left to pause.
+		timer = null;
 		int type = 50;
 		byte[] data = DataHelper.dataToBytes(new DataOnlineMessage(TimeUtils.getUTCTime(), 0, null, null, "LIVE STOP", null));
 
@@ -228,7 +241,7 @@ implements ILiveDataProvider
 	long delta = 0;
 	
 	if (items.length >= 1) {
-	    // A non-numeric first field throws NumberFormatException out of the callback.
+	    // A non-numeric first field throws NumberFormatException, and the line is ignored.
 	    long time = Long.parseLong(items[0]);
 	    delta = (currentTime <= 0 ? 0 : time - currentTime);
 	    currentTime = time;

@@ -53,8 +53,12 @@ public class TCPStoredProviderFactory implements IStoredDataProviderFactory {
     @Override
     public IStoredDataProvider create(URI uri, IOService service) throws ProviderCreationException {
     	
-        // A URI without a port gives -1, which InetSocketAddress rejects with
-        // IllegalArgumentException, not ProviderCreationException.
-        return new StoredDataProviderTCP(service, new InetSocketAddress(uri.getHost(), uri.getPort()));
+        // A URI without a port gives -1, which InetSocketAddress rejects; that is reported as
+        // ProviderCreationException.
+        try {
+            return new StoredDataProviderTCP(service, new InetSocketAddress(uri.getHost(), uri.getPort()));
+        } catch (IllegalArgumentException e) {
+            throw new ProviderCreationException(e);
+        }
     }
 }
