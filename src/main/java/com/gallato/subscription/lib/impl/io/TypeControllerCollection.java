@@ -24,6 +24,9 @@ public class TypeControllerCollection {
 
     private boolean liveOn = false;
 
+    /** Set by stopLive; live is not restartable, and a controller added later gets none. */
+    private boolean liveStopped = false;
+
     private boolean storedOn = false;
 
     /**
@@ -164,7 +167,7 @@ public class TypeControllerCollection {
         typeController.setMessageSender( this );
         this.controllers.add( typeController );
         // A controller added after a start joins the feeds that are already on.
-        if ( this.liveOn ) {
+        if ( this.liveOn && !this.liveStopped ) {
             typeController.startLive( this.liveDataProvider );
         }
         if ( this.storedOn ) {
@@ -212,6 +215,13 @@ public class TypeControllerCollection {
         if ( this.hasStoredData() && !this.storedOn ) {
             this.storedOn = true;
             userThread.startStored();
+            // The sums start again with the fresh per-controller progress below.
+            if ( this.storedProgress != null ) {
+                synchronized (this.storedProgress) {
+                    this.progressNum = 0;
+                    this.progressDen = 0;
+                }
+            }
             for ( final TypeController con : this.controllers){
                 // Every controller calls begin before any fetch starts. Otherwise a fast fetcher
                 // could end, drop fetchCount to zero and forward end() early.
@@ -232,6 +242,7 @@ public class TypeControllerCollection {
         //remove live from all
         if ( this.hasLiveData() && this.liveOn ) {
             // liveOn stays true here, so a later startLive does not start live again.
+            this.liveStopped = true;
             for (final TypeController con : this.controllers) {
                 con.stopLive();
             }

@@ -12,9 +12,12 @@ import java.util.LinkedList;
 
      private LinkedList<IUserMessage> fifo = new LinkedList<IUserMessage>();
 
-     private boolean isLiveRunning;
+     private volatile boolean isLiveRunning;
 
-     private boolean isStoredRunning;
+     private volatile boolean isStoredRunning;
+
+     /** Whether a thread runs the delivery loop; read and written under the lock. */
+     private boolean looping;
 
      public UserMessageThread() {
          setName( "Send messages" );
@@ -31,7 +34,7 @@ import java.util.LinkedList;
      @Override
      public void run() {
 
-         while ( isRunning() ) {
+         while ( keepLooping() ) {
              // wait for data on fifo
              synchronized ( lock ) {
                  // Sleeps until addMessage queues something and calls notifyAll.
@@ -91,16 +94,26 @@ import java.util.LinkedList;
 
      }
 
+     /**
+      * The loop ends under the lock, so a start either keeps it going or sees that it has ended.
+      */
+     private boolean keepLooping() {
+         synchronized ( lock ) {
+             return looping = isRunning();
+         }
+     }
+
      public void startLive() {
          synchronized ( lock ) {
              if ( isLiveRunning ) {
                  return;
              }
              isLiveRunning = true;
-             if ( !isStoredRunning ) {
-                 // A Thread can be started only once, so it is started only when the other flag
-                 // was not already set.
-                 super.start();
+             if ( !looping ) {
+                 // A Thread can be started only once, so a loop that has ended goes on in a new
+                 // thread.
+                 looping = true;
+                 ( getState() == State.NEW ? this : new Thread( this, getName() ) ).start();
              }
          }
      }
@@ -111,8 +124,9 @@ import java.util.LinkedList;
                  return;
              }
              isStoredRunning = true;
-             if ( !isLiveRunning ) {
-                 super.start();
+             if ( !looping ) {
+                 looping = true;
+                 ( getState() == State.NEW ? this : new Thread( this, getName() ) ).start();
              }
          }
      }

@@ -87,5 +87,11 @@ public class TypeControllerCollectionTest {
 		live[0].liveData(DataHelper.dataToBytes(new DataSequenceTimeBytes(10, 0, null)));
 		await(got, 10);
 		assertEquals(Arrays.asList("19 live 9", "live stopped"), got.subList(8, got.size()));
+
+		// both stopped, so the message thread has ended: stored data starts again all the same
+		tcc[0].stopStored();
+		tcc[0].startStored();
+		await(got, 18);
+		assertEquals(got.subList(0, 8), got.subList(10, got.size()));
 	}
 }
