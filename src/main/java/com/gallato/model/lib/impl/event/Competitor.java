@@ -15,7 +15,7 @@ import java.util.UUID;
 
 public class Competitor extends AbstractMetadataContainer implements ICompetitor {
 	private static final Logger LOGGER = Logger
-			.getLogger(com.gallato.model.lib.impl.event.Team.class);
+			.getLogger(Competitor.class);
 	private String firstName;
 	private String lastName;
 	private String shortName;

@@ -97,15 +97,15 @@ public class Event extends AbstractNamed implements IEvent {
 		this.racesURI = racesURI;
 	}
 
-	public Event(URI racesURI, String name, String webPath, Date startDate,
+	public Event(URI racesURI, String name, String database, Date startDate,
 			Date endDate) {
-		this(UUID.randomUUID(), racesURI, name, webPath, startDate, endDate);
+		this(UUID.randomUUID(), racesURI, name, database, startDate, endDate);
 	}
 
 	/**
 	 * Both dates must be non-null. They are kept as epoch milliseconds.
 	 */
-	public Event(UUID id, URI racesURI, String name, String webPath,
+	public Event(UUID id, URI racesURI, String name, String database,
 			Date startDate, Date endDate) {
 		super(id, name);
 		this.competitors = new CopyOnWriteArrayList<>();
@@ -126,7 +126,7 @@ public class Event extends AbstractNamed implements IEvent {
 		this.racesURI = racesURI;
 		this.startTime = startDate.getTime();
 		this.endTime = endDate.getTime();
-		this.database = webPath;
+		this.database = database;
 	}
 
 	@Override

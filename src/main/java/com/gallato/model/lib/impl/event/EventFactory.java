@@ -376,9 +376,6 @@ public class EventFactory implements IEventFactory{
 						route.addControl(control);
 					}
 				}
-				if(!route.getControls().isEmpty()) {	
-				} else {	
-				}
 				route = addControlRoute(route);
 				event.addRoute(route);
 				race.addRoute(route);
@@ -619,9 +616,7 @@ public class EventFactory implements IEventFactory{
 	 */
 	public Event addEvent(UUID eventId, String eventName, URI racesURI,
 			String database, Date startTime, Date endTime) {
-		Event event;
-		event = new Event(eventId, racesURI, eventName, database, startTime, endTime);
-		return addEvent(event);
+		return addEvent(new Event(eventId, racesURI, eventName, database, startTime, endTime));
 	}
 
 	/**
@@ -636,8 +631,7 @@ public class EventFactory implements IEventFactory{
 		// so references already handed out stay current, and callers must use the returned object.
 		// A non-Event implementation fails the cast.
 		if (this.events.containsKey(event.getId())) {
-			Event oldEvent;
-			oldEvent = this.events.get(event.getId());
+			Event oldEvent = this.events.get(event.getId());
 			oldEvent.copy((Event) event);
 			return oldEvent;
 		}
@@ -662,9 +656,7 @@ public class EventFactory implements IEventFactory{
 	public Race addRace(String paramsURL, String uuid, String name,
 			Date trackingStartTime, Date trackingEndTime, Date raceStartTime, String status, URI parametersURI) {
 
-		Race race;
-		race = new Race(paramsURL,uuid,name,trackingStartTime,trackingEndTime,raceStartTime,status,parametersURI);
-		return addRace(race);
+		return addRace(new Race(paramsURL,uuid,name,trackingStartTime,trackingEndTime,raceStartTime,status,parametersURI));
 	}
 
 	/**
@@ -677,8 +669,7 @@ public class EventFactory implements IEventFactory{
 		// Same rule as addEvent: one Race per id, updated in place on repeat, and the returned
 		// instance is the one to keep.
 		if (this.races.containsKey(race.getId())){
-			Race oldRace;
-			oldRace = this.races.get(race.getId());
+			Race oldRace = this.races.get(race.getId());
 			oldRace.copy((Race) race);
 			return oldRace;
 		}
@@ -696,8 +687,7 @@ public class EventFactory implements IEventFactory{
 	private Competitor addCompetitor(ICompetitor competitor) {
 
 		if (this.competitors.containsKey(competitor.getId())){
-			Competitor oldCompetitor;
-			oldCompetitor = this.competitors.get(competitor.getId());
+			Competitor oldCompetitor = this.competitors.get(competitor.getId());
 			oldCompetitor.copy((Competitor) competitor);
 
 			return oldCompetitor;
@@ -716,8 +706,7 @@ public class EventFactory implements IEventFactory{
 	private CompetitorClass addCompetitorClass(ICompetitorClass competitorClass) {
 
 		if (this.competitorClasses.containsKey(competitorClass.getId())) {
-			CompetitorClass oldCompetitorClass;
-			oldCompetitorClass = this.competitorClasses.get(competitorClass.getId());
+			CompetitorClass oldCompetitorClass = this.competitorClasses.get(competitorClass.getId());
 			oldCompetitorClass.copy((CompetitorClass) competitorClass);
 
 			return oldCompetitorClass;
@@ -737,8 +726,7 @@ public class EventFactory implements IEventFactory{
 	private PathRoute addPathRoute(IPathRoute pathRoute) {
 
 		if (this.pathRoutes.containsKey(pathRoute.getId())) {
-			PathRoute oldPathRoute;
-			oldPathRoute = this.pathRoutes.get(pathRoute.getId());
+			PathRoute oldPathRoute = this.pathRoutes.get(pathRoute.getId());
 			oldPathRoute.copy((PathRoute) pathRoute);
 
 			return oldPathRoute;
@@ -758,8 +746,7 @@ public class EventFactory implements IEventFactory{
 	private ControlRoute addControlRoute(IControlRoute controlRoute) {
 
 		if (this.controlRoutes.containsKey(controlRoute.getId())) {
-			ControlRoute oldControlRoute;
-			oldControlRoute = this.controlRoutes.get(controlRoute.getId());
+			ControlRoute oldControlRoute = this.controlRoutes.get(controlRoute.getId());
 			oldControlRoute.copy((ControlRoute) controlRoute);
 
 			return oldControlRoute;
@@ -773,8 +760,7 @@ public class EventFactory implements IEventFactory{
 	private RaceSerie addRaceSerie(IRaceSerie raceSerie) {
 
 		if (this.raceSeries.containsKey(raceSerie.getId())) {
-			RaceSerie oldRaceSerie;
-			oldRaceSerie = this.raceSeries.get(raceSerie.getId());
+			RaceSerie oldRaceSerie = this.raceSeries.get(raceSerie.getId());
 			oldRaceSerie.copy((RaceSerie) raceSerie);
 
 			return oldRaceSerie;
@@ -788,8 +774,7 @@ public class EventFactory implements IEventFactory{
 	private Team addTeam(ITeam team) {
 
 		if (this.teams.containsKey(team.getId())) {
-			Team oldTeam;
-			oldTeam = this.teams.get(team.getId());
+			Team oldTeam = this.teams.get(team.getId());
 			oldTeam.copy((Team) team);
 
 			return oldTeam;

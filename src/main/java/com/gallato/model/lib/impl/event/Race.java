@@ -223,9 +223,9 @@ public class Race extends AbstractMetadataContainer implements IRace {
 	@Override
 	public int getSize() {
 		int size = super.getSize();
-		// 4+4+8+8+8+4 = 36 bytes, the same total as the four longs (32) and one status int (4)
-		// that serialize writes. Keep both in step when adding a field.
-		size = size + 4 + 4 + 8 + 8 + 8 + 4;
+		// The four longs and the status int that serialize writes. Keep both in step when adding a
+		// field.
+		size = size + 8 + 8 + 8 + 8 + 4;
 		return size;
 	}
 

@@ -112,9 +112,7 @@ public class RaceCompetitor implements IRaceCompetitor {
 	public int getSize() {
 		// the competitor, race and route ids take 16 bytes each
 		int sizeInBytes = 0;
-		// 16 + 32 = 48 bytes for the three ids, plus 8 for the start time, gives 56 in total.
-		sizeInBytes += 4 * 4;
-		sizeInBytes += 8 * 4;
+		sizeInBytes += 3 * 16;
 		sizeInBytes += 8; // 1 long (the startTime)
 		return sizeInBytes;
 	}

@@ -3,7 +3,6 @@ package com.gallato.model.lib.impl.metadata;
 import com.gallato.model.lib.api.metadata.IMetadata;
 import com.gallato.model.lib.api.metadata.IMetadataContainer;
 import com.gallato.model.lib.impl.AbstractNamed;
-import com.gallato.model.lib.impl.route.Control;
 import com.gallato.util.lib.api.autolog.Logger;
 
 import java.io.IOException;
@@ -19,7 +18,7 @@ import java.util.UUID;
  * Abstract implementation of a metadata container
  */
 public abstract class AbstractMetadataContainer extends AbstractNamed implements IMetadataContainer {
-	private static final Logger LOGGER = Logger.getLogger(Control.class);
+	private static final Logger LOGGER = Logger.getLogger(AbstractMetadataContainer.class);
 
 	protected DefaultMetadata metadata;
 	
@@ -92,7 +91,7 @@ public abstract class AbstractMetadataContainer extends AbstractNamed implements
 		return properties.get(propertyName);
 	}
 
-	public void addProperty(String properyName, Object propertyValue) {
-		this.properties.put(properyName, propertyValue);
+	public void addProperty(String propertyName, Object propertyValue) {
+		this.properties.put(propertyName, propertyValue);
 	}
 }

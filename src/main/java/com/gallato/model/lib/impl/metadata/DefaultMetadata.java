@@ -7,7 +7,7 @@ import com.gallato.util.lib.api.serialize.SerializationHelper;
 import java.nio.ByteBuffer;
 
 /**
- * Simple free text implementatio of the metadata fields.
+ * Simple free text implementation of the metadata fields.
  */
 public class DefaultMetadata implements IMetadata, ISerializable {
 
@@ -21,8 +21,8 @@ public class DefaultMetadata implements IMetadata, ISerializable {
 		text = null;
 	}
 
-	public DefaultMetadata(String medatada) {
-		setMetadata(medatada);		
+	public DefaultMetadata(String metadata) {
+		setMetadata(metadata);		
 	}
 
 	/**

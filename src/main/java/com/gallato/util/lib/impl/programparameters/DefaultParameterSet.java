@@ -211,7 +211,7 @@ public final class DefaultParameterSet implements IParameterSet {
   /**
    * Fetches the URL path component from the given URL
    * @param in url to parse the path from
-   * @return the URL path compontent or null if an error occured
+   * @return the URL path component or null if an error occurred
    */
   public URL getURLPath(URL in) {
     String[] pa = in.getPath().split("/");
@@ -512,7 +512,7 @@ public final class DefaultParameterSet implements IParameterSet {
         // -1.
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date datetime = (Date) formatter.parse(keyvals.get(key.toLowerCase(Locale.ENGLISH)));
+        Date datetime = formatter.parse(keyvals.get(key.toLowerCase(Locale.ENGLISH)));
         return datetime.getTime();
 
       } catch (ParseException e) {
@@ -532,13 +532,13 @@ public final class DefaultParameterSet implements IParameterSet {
   @Override
   public URI getParameterURI(String key) {
     if (keyvals.containsKey(key.toLowerCase(Locale.ENGLISH))) {
-      String st = (String) keyvals.get(key.toLowerCase(Locale.ENGLISH));
+      String st = keyvals.get(key.toLowerCase(Locale.ENGLISH));
       try {
         // A single "-" explicitly means no URI.
         if ("-".equals(st)) {
           return null;
         } else if (st.indexOf(':') < 0) {
-          return getParameterURL(key).toURI();//made proper url and translate it to aproper URI
+          return getParameterURL(key).toURI();//made proper url and translate it to a proper URI
         } else if (st.startsWith("file:/")) {
           return (new File(st.substring(5))).toURI();
         } else {
@@ -589,8 +589,7 @@ public final class DefaultParameterSet implements IParameterSet {
         if (file.exists()) {
           return file.toURI().toURL();
         } else {
-          URL fileURL = new URL(filename);
-          return fileURL;
+          return new URL(filename);
         }
       }
     } catch (MalformedURLException e) {

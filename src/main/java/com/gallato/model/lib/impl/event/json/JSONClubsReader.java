@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +41,7 @@ public class JSONClubsReader {
 		events.clear();
 		String jsonRaces = null;
 		// Keyed by event id so an event listed by several clubs is loaded only once.
-		Map<UUID,String> eventURIS = new HashMap<UUID,String>();
+		Map<UUID,String> eventURIs = new HashMap<UUID,String>();
 		try (InputStream is = jsonClubs.toURL().openStream()) {
 			StringBuffer jsonContent = new StringBuffer();
 			String line = null;
@@ -61,7 +60,7 @@ public class JSONClubsReader {
 				// as a reading error for the whole index.
 				jsonRaces = clubJSON.getString("races_url");						
 				if(jsonRaces!=null){
-					readJSONForClub(new URI(jsonRaces),eventURIS);
+					readJSONForClub(new URI(jsonRaces),eventURIs);
 				}
 			}
 			
@@ -75,8 +74,7 @@ public class JSONClubsReader {
 
 
 		// Load each collected event service once; failures are logged and skipped
-		Collection<String> jsons = eventURIS.values();
-		for(String json : jsons){
+		for(String json : eventURIs.values()){
 			try{	
 				JSONRacesReader jsonRacesReader =  new JSONRacesReader(json);
 				jsonRacesReader.refresh();
@@ -108,11 +106,11 @@ public class JSONClubsReader {
 			}				
 			
 			if(!root.isNull("club")){
-				JSONArray events = root.getJSONArray("races");
-				for(int i = 0; i < events.length();i++){
-					JSONObject clubJSON = events.getJSONObject(i);
-					String paramURL = clubJSON.getString("params_url");
-					String sEventId = clubJSON.getString("event_id");
+				JSONArray races = root.getJSONArray("races");
+				for(int i = 0; i < races.length();i++){
+					JSONObject raceJSON = races.getJSONObject(i);
+					String paramURL = raceJSON.getString("params_url");
+					String sEventId = raceJSON.getString("event_id");
 					if(paramURL!= null && sEventId!= null){
 						// UUID.fromString throws IllegalArgumentException for a malformed
 						// event_id, and none of the catches below handle it.
