@@ -45,7 +45,7 @@ implements ILiveDataProvider
     private final BufferedReader reader;
     private final IOService service;
     private final Subscriptions subs = new Subscriptions();
-    private final List<IConnectionListener> connectionListeners = new LinkedList();
+    private final List<IConnectionListener> connectionListeners = new LinkedList<IConnectionListener>();
     private final Set<UUID> events = new HashSet<UUID>();
     
     /* 1: normal speed
@@ -201,11 +201,10 @@ implements ILiveDataProvider
 		// At end of input, every event seen so far gets a "LIVE STOP" message under its event-only
 		// descriptor with type 50. No further line is scheduled, and nothing is left to pause.
 		timer = null;
-		int type = 50;
 		byte[] data = DataHelper.dataToBytes(new DataOnlineMessage(TimeUtils.getUTCTime(), 0, null, null, "LIVE STOP", null));
 
 		for (UUID event : events) {
-		    final ILiveDataListener listener = subs.getListener(new TypeDescriptor(event, type));
+		    final ILiveDataListener listener = subs.getListener(new TypeDescriptor(event, DataTypes.ONLINE_MESSAGES));
 
 		    if (listener != null) {
 			listener.liveData(data);

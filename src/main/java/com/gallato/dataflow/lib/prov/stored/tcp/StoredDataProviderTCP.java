@@ -53,7 +53,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider {
 	
 	
 	// Message ranges
-	private static final int idMajor            = 0x20000000;
+	static final int idMajor                    = 0x20000000;
 	
 	// More ids in protocol 
 	static final int idGetSequenceNumberMix     = 0x00100000 | idMajor; // 0x20100000
@@ -305,7 +305,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider {
             if (!error.isOK()) {
             	
                 connectFail(error);
-            } else if (record != null && record instanceof SignIn) {
+            } else if (record instanceof SignIn) {
             	
                 SignIn signIn = (SignIn)record;
                 connection = new Connection(socket, signIn.get_keep_alive());
@@ -532,7 +532,6 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider {
      * @param fromTime
      * @param toTime
      */
-    @SuppressWarnings("unchecked")
 	@Override
     public SequenceNumberResult getSequenceInterval(TypeDescriptor descriptor, long fromTime, long toTime) {
     	
@@ -549,7 +548,6 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider {
      * @param intervals
      * @param max_count
      */
-    @SuppressWarnings("unchecked")
     @Override
     public SequenceDataResult getSequenceData(TypeDescriptor descriptor, IntIntervals intervals, int max_count) {
 

@@ -25,7 +25,7 @@ public class StoredRecordFactory implements IRecordFactory {
     	
         majorNumbers = new ArrayList<Integer>();
         // Major number of the stored data protocol
-        majorNumbers.add(0x20000000);
+        majorNumbers.add(StoredDataProviderTCP.idMajor);
     }
     
     /**
