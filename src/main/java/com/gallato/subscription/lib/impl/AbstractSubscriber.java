@@ -1,6 +1,7 @@
 package com.gallato.subscription.lib.impl;
 
 import com.gallato.dataflow.lib.api.ProviderCreationException;
+import com.gallato.dataflow.lib.api.data.DataTypes;
 import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
 import com.gallato.model.lib.api.event.IEvent;
 import com.gallato.model.lib.api.event.IRace;
@@ -19,8 +20,6 @@ import java.util.UUID;
  * (GMS) dispatchers of the event and of each race, and the data controller feeding them.
  */
 public abstract class AbstractSubscriber {
-
-    private static final int ONLINE_MESSAGES = 50;
 
     protected IEvent event;
 
@@ -43,7 +42,7 @@ public abstract class AbstractSubscriber {
         } catch (ProviderCreationException e) {
             throw new SubscriberInitializationException(e);
         }
-        eventGMS = new GMSController(new TypeDescriptor(event.getId(), ONLINE_MESSAGES));
+        eventGMS = new GMSController(new TypeDescriptor(event.getId(), DataTypes.ONLINE_MESSAGES));
         dataController.add(eventGMS);
     }
 
@@ -54,7 +53,7 @@ public abstract class AbstractSubscriber {
         }
     }
 
-    synchronized void removeSusbcription(final IRace race, final Object listener, final int dataType) {
+    synchronized void removeSubscription(final IRace race, final Object listener, final int dataType) {
         final TypeController controller = race == null ? subscriptions.removeSubscription(listener, dataType)
                 : subscriptions.removeSubscription(listener, race, dataType);
         if (controller != null) {
@@ -69,7 +68,7 @@ public abstract class AbstractSubscriber {
     synchronized void addGMSSubscription(final IRace race, final IOnlineDataGMSReceiver receiver) {
         GMSController controller = raceGMS.get(race.getId());
         if (controller == null) {
-            controller = new GMSController(new TypeDescriptor(event.getId(), race.getId(), ONLINE_MESSAGES));
+            controller = new GMSController(new TypeDescriptor(event.getId(), race.getId(), DataTypes.ONLINE_MESSAGES));
             raceGMS.put(race.getId(), controller);
             dataController.add(controller);
         }

@@ -1,5 +1,6 @@
 package com.gallato.subscription.lib.impl;
 
+import com.gallato.dataflow.lib.api.data.DataTypes;
 import com.gallato.model.lib.api.event.IEvent;
 import com.gallato.model.lib.api.event.IRace;
 import com.gallato.subscription.lib.api.IRaceSubscriber;
@@ -67,7 +68,7 @@ public class RaceSubscriber extends AbstractSubscriber implements
         reloadRaceHelper.removePositionListener(positionsListener);
         // The listener is dropped from the helper even if it subscribed through the ranged
         // overload.
-        removeSusbcription(race, positionsListener, 18);
+        removeSubscription(race, positionsListener, DataTypes.POSITIONS);
     }
 
     @Override
@@ -87,7 +88,7 @@ public class RaceSubscriber extends AbstractSubscriber implements
     public void unsubscribePositionsSnapped(
             IPositionSnappedListener positionsSnappedListener) {
         reloadRaceHelper.removePositionSnappedListener(positionsSnappedListener);
-        removeSusbcription(race, positionsSnappedListener, 19);
+        removeSubscription(race, positionsSnappedListener, DataTypes.SNAPPED_POSITIONS);
     }
     
     @Override
@@ -106,7 +107,7 @@ public class RaceSubscriber extends AbstractSubscriber implements
     public void unsubscribePositionsOffset(
             IPositionOffsetListener positionsOffsetListener) {
         reloadRaceHelper.removePositionOffsetListener(positionsOffsetListener);
-        removeSusbcription(race, positionsOffsetListener, 22);
+        removeSubscription(race, positionsOffsetListener, DataTypes.OFFSET_POSITIONS);
     }
 
     @Override
@@ -127,7 +128,7 @@ public class RaceSubscriber extends AbstractSubscriber implements
     @Override
     public void unsubscribeControlPositions(IControlPointPositionListener controlPointsListener) {
         reloadRaceHelper.removeControlPointListener(controlPointsListener);
-        removeSusbcription(null, controlPointsListener, 20);
+        removeSubscription(null, controlPointsListener, DataTypes.CONTROL_POSITIONS);
     }
 
     @Override
@@ -140,7 +141,7 @@ public class RaceSubscriber extends AbstractSubscriber implements
 
     @Override
     public void unsubscribeControlPassings(IControlPassingsListener controlPassingsListener) {
-        removeSusbcription(race, controlPassingsListener, 34);
+        removeSubscription(race, controlPassingsListener, DataTypes.CONTROL_PASSINGS);
     }
 
     @Override
@@ -161,7 +162,7 @@ public class RaceSubscriber extends AbstractSubscriber implements
 
     @Override
     public void unsubscribeRouteChanges(IControlRouteChangeListener routeChangeListener) {
-        removeSusbcription(race, routeChangeListener, 35);
+        removeSubscription(race, routeChangeListener, DataTypes.ROUTE_CHANGES);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.gallato.subscription.lib.impl;
 
+import com.gallato.dataflow.lib.api.data.DataTypes;
 import com.gallato.subscription.lib.api.competitor.IPositionListener;
 import com.gallato.subscription.lib.api.competitor.IPositionOffsetListener;
 import com.gallato.subscription.lib.api.competitor.IPositionSnappedListener;
@@ -118,19 +119,19 @@ public class ReloadRaceHelper implements IReloadRaceListener {
      */
     private void unsubscribe() {
         for (IPositionListener positionListener : positionListeners) {
-            raceSubscriber.removeSusbcription(raceSubscriber.getRace(), positionListener, 18);
+            raceSubscriber.removeSubscription(raceSubscriber.getRace(), positionListener, DataTypes.POSITIONS);
         }
 
         for (IPositionSnappedListener positionSnappedListener : positionSnappedListeners) {
-            raceSubscriber.removeSusbcription(raceSubscriber.getRace(), positionSnappedListener, 19);
+            raceSubscriber.removeSubscription(raceSubscriber.getRace(), positionSnappedListener, DataTypes.SNAPPED_POSITIONS);
         }
 
         for (IPositionOffsetListener positionOffsetListener : positionOffsetListeners) {
-            raceSubscriber.removeSusbcription(raceSubscriber.getRace(), positionOffsetListener, 22);
+            raceSubscriber.removeSubscription(raceSubscriber.getRace(), positionOffsetListener, DataTypes.OFFSET_POSITIONS);
         }
 
         for (IControlPointPositionListener controlPointPositionListener : controlPointPositionListeners) {
-            raceSubscriber.removeSusbcription(null, controlPointPositionListener, 20);
+            raceSubscriber.removeSubscription(null, controlPointPositionListener, DataTypes.CONTROL_POSITIONS);
         }
     }
 

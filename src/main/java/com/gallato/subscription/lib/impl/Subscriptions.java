@@ -21,11 +21,11 @@ public class Subscriptions {
     /**
      * Listener to race id to data type to controller.
      */
-    private Map<Object, Map<UUID, Map<Integer, TypeController>>> raceSusbcriptions;
+    private Map<Object, Map<UUID, Map<Integer, TypeController>>> raceSubscriptions;
 
     public Subscriptions() {
         eventSubscriptions = new HashMap<Object, Map<Integer, TypeController>>();
-        raceSusbcriptions = new HashMap<Object, Map<UUID, Map<Integer, TypeController>>>();
+        raceSubscriptions = new HashMap<Object, Map<UUID, Map<Integer, TypeController>>>();
     }
 
     /**
@@ -44,11 +44,11 @@ public class Subscriptions {
      */
     public boolean addSubscription(Object listener, IRace race, TypeController typeController) {
         Map<UUID, Map<Integer, TypeController>> races = null;
-        if (raceSusbcriptions.containsKey(listener)) {
-            races = raceSusbcriptions.get(listener);
+        if (raceSubscriptions.containsKey(listener)) {
+            races = raceSubscriptions.get(listener);
         } else {
             races = new HashMap<UUID, Map<Integer, TypeController>>();
-            raceSusbcriptions.put(listener, races);
+            raceSubscriptions.put(listener, races);
         }
 
         // Keyed by race id, so two IRace objects with the same id share one entry. The race must
@@ -82,8 +82,8 @@ public class Subscriptions {
         
         for (Iterator<Object> it = eventSubscriptions.keySet().iterator(); it.hasNext();) {
             Object listener = it.next();
-            Map<Integer, TypeController> typeController = eventSubscriptions.get(listener);
-            for (Iterator<Integer> dataTypesIt = typeController.keySet().iterator(); dataTypesIt.hasNext();) {
+            Map<Integer, TypeController> typeControllers = eventSubscriptions.get(listener);
+            for (Iterator<Integer> dataTypesIt = typeControllers.keySet().iterator(); dataTypesIt.hasNext();) {
                 // Map keys are unique, so each listener is added at most once. The order follows
                 // HashMap, not the order of subscription.
                 if (dataType == dataTypesIt.next()) {
@@ -100,8 +100,8 @@ public class Subscriptions {
      * in the other case - return null
      */
     public TypeController removeSubscription(Object listener, IRace race, int dataType) {
-        if (raceSusbcriptions.containsKey(listener)) {
-            Map<UUID, Map<Integer, TypeController>> races = raceSusbcriptions.get(listener);
+        if (raceSubscriptions.containsKey(listener)) {
+            Map<UUID, Map<Integer, TypeController>> races = raceSubscriptions.get(listener);
             if (races.containsKey(race.getId())) {
                 Map<Integer, TypeController> typeControllers = races.get(race.getId());
                 if (typeControllers.containsKey(dataType)) {
@@ -113,7 +113,7 @@ public class Subscriptions {
                         races.remove(race.getId());
                     }
                     if (races.size() == 0) {
-                        raceSusbcriptions.remove(listener);
+                        raceSubscriptions.remove(listener);
                     }
                     return typeController;
                 }

@@ -1,6 +1,7 @@
 package com.gallato.subscription.lib.impl.competitor;
 
 import com.gallato.dataflow.lib.api.data.DataSequenceTimeBytes;
+import com.gallato.dataflow.lib.api.data.DataTypes;
 import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
 import com.gallato.model.lib.api.event.IEvent;
 import com.gallato.model.lib.api.event.IRace;
@@ -32,7 +33,7 @@ public class PositionOffsetReceiver implements ISequenceDataReceiver {
 
     /** @return the controller of the race's type 22 stream from startTime to endTime */
     public static TypeController setup(IEvent event, IRace race, IPositionOffsetListener listener, long startTime, long endTime) {
-        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 22);
+        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), DataTypes.OFFSET_POSITIONS);
         return new SequenceDataController(descriptor, new PositionOffsetReceiver(race, listener), startTime, endTime);
     }
 }

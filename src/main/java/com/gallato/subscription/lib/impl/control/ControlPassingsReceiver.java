@@ -1,6 +1,7 @@
 package com.gallato.subscription.lib.impl.control;
 
 import com.gallato.dataflow.lib.api.data.DataSequenceTimeBytes;
+import com.gallato.dataflow.lib.api.data.DataTypes;
 import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
 import com.gallato.model.lib.api.event.IEvent;
 import com.gallato.model.lib.api.event.IRace;
@@ -32,7 +33,7 @@ public class ControlPassingsReceiver implements ISequenceDataReceiver {
 
     /** @return the controller of the race's type 34 stream over the race's tracking window */
     public static TypeController setup(IEvent event, IRace race, IControlPassingsListener listener) {
-        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 34);
+        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), DataTypes.CONTROL_PASSINGS);
         return new SequenceDataController(descriptor, new ControlPassingsReceiver(race, listener), race.getTrackingStartTime(), race.getTrackingEndTime());
     }
 }

@@ -1,6 +1,7 @@
 package com.gallato.subscription.lib.impl.control;
 
 import com.gallato.dataflow.lib.api.data.DataSequenceTimeBytes;
+import com.gallato.dataflow.lib.api.data.DataTypes;
 import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
 import com.gallato.model.lib.api.event.IEvent;
 import com.gallato.model.lib.api.event.IRace;
@@ -32,7 +33,7 @@ public class ControlPositionReceiver implements ISequenceDataReceiver {
 
     /** @return the controller of the event's type 20 stream from startTime to endTime (controls belong to the event) */
     public static TypeController setup(IEvent event, IRace race, IControlPointPositionListener listener, long startTime, long endTime) {
-        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), 20);
+        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), DataTypes.CONTROL_POSITIONS);
         return new SequenceDataController(descriptor, new ControlPositionReceiver(race, listener), startTime, endTime);
     }
 }

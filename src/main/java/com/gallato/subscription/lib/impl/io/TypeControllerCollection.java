@@ -103,17 +103,17 @@ public class TypeControllerCollection {
         /**
          * {@inheritDoc}
          */
-        public void progress( final long c, final long d ) {
+        public void progress( final long numerator, final long denominator ) {
             // Without an outer progress listener nothing is summed or counted.
             if ( TypeControllerCollection.this.storedProgress == null )
                 return;
             // All fetchers lock the same shared object, so sums and fetchCount stay consistent
             // across executor threads.
             synchronized (TypeControllerCollection.this.storedProgress) {
-                TypeControllerCollection.this.progressNum += c - this.num;
-                TypeControllerCollection.this.progressDen += d - this.den;
-                this.num = c;
-                this.den = d;
+                TypeControllerCollection.this.progressNum += numerator - this.num;
+                TypeControllerCollection.this.progressDen += denominator - this.den;
+                this.num = numerator;
+                this.den = denominator;
                 TypeControllerCollection.this.storedProgress.progress( TypeControllerCollection.this.progressNum,
                         TypeControllerCollection.this.progressDen );
             }

@@ -51,9 +51,9 @@ import java.util.LinkedList;
              while ( isRunning() && (userMessage = pollFirst()) != null ) {
                  // LIVE messages are delivered only while live runs and STORED only while stored
                  // runs. Otherwise they are dropped.
-                 if (( IUserMessage.UserMessageType.LIVE.equals( userMessage.getMessageType() ) & isLiveRunning )) {
+                 if ( IUserMessage.UserMessageType.LIVE.equals( userMessage.getMessageType() ) && isLiveRunning ) {
                      userMessage.sendMessage();
-                 } else if (( IUserMessage.UserMessageType.STORED.equals( userMessage.getMessageType() ) & isStoredRunning ) ) {
+                 } else if ( IUserMessage.UserMessageType.STORED.equals( userMessage.getMessageType() ) && isStoredRunning ) {
                      userMessage.sendMessage();
                  } else if ( IUserMessage.UserMessageType.ALWAYS_SENT.equals( userMessage.getMessageType() ) ) {
                      userMessage.sendMessage();

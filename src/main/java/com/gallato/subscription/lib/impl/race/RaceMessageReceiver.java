@@ -4,6 +4,7 @@ import com.gallato.dataflow.lib.api.data.DataLatestMessage;
 import com.gallato.dataflow.lib.api.data.DataOnlineMessage;
 import com.gallato.dataflow.lib.api.data.DataSequenceMessage;
 import com.gallato.dataflow.lib.api.data.DataSequenceTimeBytes;
+import com.gallato.dataflow.lib.api.data.DataTypes;
 import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
 import com.gallato.model.lib.api.event.IEvent;
 import com.gallato.model.lib.api.event.IRace;
@@ -77,7 +78,7 @@ public class RaceMessageReceiver implements IOnlineDataGMSReceiver, ILatestDataG
     public static TypeController setupSequence( IEvent event, IRace race, IRaceMessageListener listener, long fromTime, long toTime ) {
         // Type 21 under the event id. fromTime and toTime bound the interval of stored messages
         // fetched.
-        TypeDescriptor descriptor = new TypeDescriptor( event.getId(), 21 );
+        TypeDescriptor descriptor = new TypeDescriptor( event.getId(), DataTypes.RACE_MESSAGES );
         RaceMessageReceiver receiver = new RaceMessageReceiver( event, race, listener );
         return new SequenceDataController( descriptor, receiver, fromTime, toTime);
     }
